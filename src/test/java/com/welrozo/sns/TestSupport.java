@@ -1,0 +1,81 @@
+package com.welrozo.sns;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.welrozo.sns.base.Settings;
+import com.welrozo.sns.data.handler.HupuDatabaseHelper;
+import com.welrozo.sns.data.handler.JsonParser;
+import com.welrozo.sns.data.model.HupuBBSLoginInfo;
+import com.welrozo.sns.utilities.HupuHttpConnection;
+import com.welrozo.sns.utilities.PreferenceStore;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Shared test set-up: fresh singletons, a connected WIFI network, and waiting on background threads. */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/** Drops the app's singletons, which outlive Robolectric's per-test application, and connects WIFI. */
+	public static void reset() throws Exception {
+		clear(PreferenceStore.class, "preferenceStore");
+		clear(HupuBBSLoginInfo.class, "loginInfo");
+		clear(HupuHttpConnection.class, "httpConnection");
+		clear(HupuDatabaseHelper.class, "databaseHelper");
+		clear(Settings.class, "settings");
+		clear(JsonParser.class, "jsonParse");
+		Context context = RuntimeEnvironment.getApplication();
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(wifi, "mTypeName", "WIFI");
+		shadowOf(cm).setActiveNetworkInfo(wifi);
+		PreferenceStore.getInstance(context);
+	}
+
+	private static void clear(Class<?> type, String field) throws Exception {
+		Field f = type.getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	/** Runs the main looper until the condition holds, for up to ten seconds. */
+	public static void waitFor(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("condition not met in time");
+			}
+			Thread.sleep(20);
+		}
+	}
+
+	/** The texts of the toasts shown so far, whose views are the app's toast_layout. */
+	public static List<String> toasts() {
+		List<String> texts = new ArrayList<String>();
+		for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
+			View view = toast.getView();
+			texts.add(((TextView) view.findViewById(R.id.toast_text)).getText().toString());
+		}
+		return texts;
+	}
+}
