@@ -18,11 +18,16 @@ import com.welrozo.sns.utilities.HupuHttpConnection;
 import com.welrozo.sns.utilities.PreferenceStore;
 
 import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.RuntimeEnvironment;
+
+import server.BbsServer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -52,6 +57,24 @@ public final class TestSupport {
 		Field f = type.getDeclaredField(field);
 		f.setAccessible(true);
 		f.set(null, null);
+	}
+
+	/** Starts the forum stand-in on the port that res/raw/snsapi names. */
+	public static BbsServer startServer() throws Exception {
+		BbsServer server = new BbsServer(18080, Paths.get("stubs/server/bbs-data.txt"));
+		server.start();
+		return server;
+	}
+
+	/** The stand-in's data records of one kind, split into their fields. */
+	public static List<String[]> records(String kind) throws Exception {
+		List<String[]> list = new ArrayList<String[]>();
+		for (String line : Files.readAllLines(Paths.get("stubs/server/bbs-data.txt"), StandardCharsets.UTF_8)) {
+			if (line.startsWith(kind + "|")) {
+				list.add(line.split("\\|", -1));
+			}
+		}
+		return list;
 	}
 
 	/** Runs the main looper until the condition holds, for up to ten seconds. */

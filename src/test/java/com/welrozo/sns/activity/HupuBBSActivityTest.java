@@ -2,19 +2,30 @@ package com.welrozo.sns.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.TestSupport;
 import com.welrozo.sns.utilities.PreferenceStore;
 
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.BbsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class HupuBBSActivityTest {
@@ -40,5 +51,47 @@ public class HupuBBSActivityTest {
 		final String hint = PreferenceStore.getInstance(activity).getHintInfo("net_hint_info", "");
 		assertTrue(hint.length() > 0);
 		TestSupport.waitFor(() -> TestSupport.toasts().contains(hint));
+	}
+
+	@Test
+	public void categoriesComeFromTheServerThenFromTheCacheAndBackAsksBeforeClosing() throws Exception {
+		final List<String[]> categories = TestSupport.records("category");
+		BbsServer server = TestSupport.startServer();
+		try {
+			HupuBBSActivity activity = Robolectric.buildActivity(HupuBBSActivity.class).setup().get();
+			final ListView list = (ListView) activity.findViewById(R.id.allcategorylist);
+			TestSupport.waitFor(() -> list.getAdapter().getCount() == categories.size());
+			assertRows(list, categories);
+			assertEquals(R.drawable.forums_bg_first, shadowOf(row(list, 0).getBackground()).getCreatedFromResId());
+			assertEquals(R.drawable.forums_bg_last,
+					shadowOf(row(list, categories.size() - 1).getBackground()).getCreatedFromResId());
+		} finally {
+			server.stop();
+		}
+
+		HupuBBSActivity again = Robolectric.buildActivity(HupuBBSActivity.class).setup().get();
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertRows((ListView) again.findViewById(R.id.allcategorylist), categories);
+		assertTrue(TestSupport.toasts().isEmpty());
+
+		again.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("确定退出星辰体育论坛？", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(again.isFinishing());
+	}
+
+	private static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	private static void assertRows(ListView list, List<String[]> categories) {
+		assertEquals(categories.size(), list.getAdapter().getCount());
+		for (int i = 0; i < categories.size(); i++) {
+			assertEquals(categories.get(i)[2],
+					((TextView) row(list, i).findViewById(R.id.category_name)).getText().toString());
+		}
 	}
 }
