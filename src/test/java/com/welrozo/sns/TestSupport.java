@@ -3,13 +3,19 @@ package com.welrozo.sns;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.welrozo.sns.activity.HupuBBSActivity;
+import com.welrozo.sns.activity.HupuBBSCategoryActivity;
+import com.welrozo.sns.activity.HupuBBSLoginActivity;
 import com.welrozo.sns.base.Settings;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
 import com.welrozo.sns.data.handler.JsonParser;
@@ -25,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.BbsServer;
@@ -75,6 +82,30 @@ public final class TestSupport {
 			}
 		}
 		return list;
+	}
+
+	/** Logs in through the login screen, as a user does. */
+	public static void login(String uname, String pwd) throws Exception {
+		final HupuBBSLoginActivity login = Robolectric.buildActivity(HupuBBSLoginActivity.class).setup().get();
+		((EditText) login.findViewById(R.id.uname)).setText(uname);
+		((EditText) login.findViewById(R.id.pwd)).setText(pwd);
+		login.findViewById(R.id.submit).performClick();
+		waitFor(() -> login.isFinishing());
+	}
+
+	/** Opens a category's screen from the main screen's row, then the board's screen from its row. */
+	public static Intent openBoard(int categoryRow, final int boards, int boardRow) throws Exception {
+		HupuBBSActivity main = Robolectric.buildActivity(HupuBBSActivity.class).setup().get();
+		main.findViewById(R.id.all_category).performClick();
+		final ListView categories = (ListView) main.findViewById(R.id.allcategorylist);
+		waitFor(() -> categories.getAdapter().getCount() > categoryRow);
+		categories.getAdapter().getView(categoryRow, null, categories).performClick();
+		HupuBBSCategoryActivity category = Robolectric.buildActivity(HupuBBSCategoryActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup().get();
+		final ListView forums = (ListView) category.findViewById(R.id.forumslist);
+		waitFor(() -> forums.getAdapter() != null && forums.getAdapter().getCount() == boards);
+		forums.getAdapter().getView(boardRow, null, forums).performClick();
+		return shadowOf(category).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the condition holds, for up to ten seconds. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -14,6 +15,9 @@ import android.widget.TextView;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.TestSupport;
+import com.welrozo.sns.base.Settings;
+import com.welrozo.sns.data.handler.HupuDatabaseHelper;
+import com.welrozo.sns.utilities.HupuHttpConnection;
 import com.welrozo.sns.utilities.PreferenceStore;
 
 import java.util.List;
@@ -81,6 +85,45 @@ public class HupuBBSActivityTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(again.isFinishing());
+	}
+
+	@Test
+	public void myBoardsOpensTheLoginThenListsTheCollectedBoards() throws Exception {
+		BbsServer server = TestSupport.startServer();
+		try {
+			HupuBBSActivity activity = Robolectric.buildActivity(HupuBBSActivity.class).setup().get();
+			activity.findViewById(R.id.user_forum).performClick();
+			assertEquals(HupuBBSLoginActivity.class.getName(),
+					shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+
+			TestSupport.login("球迷小王", "123456");
+			String api = Settings.getInstance().getApiHostPath(activity, "apiHostPath", "");
+			Handler handler = new Handler(Looper.getMainLooper());
+			assertTrue(HupuHttpConnection.getInstance().favourateHandle(activity, api + "addusercollectedboards?boardid=21", handler));
+			assertTrue(HupuHttpConnection.getInstance().favourateHandle(activity, api + "addusercollectedboards?boardid=11", handler));
+
+			activity.findViewById(R.id.user_forum).performClick();
+			final ListView list = (ListView) activity.findViewById(R.id.allcategorylist);
+			TestSupport.waitFor(() -> list.getAdapter().getCount() == 2);
+			assertEquals("英超", ((TextView) row(list, 0).findViewById(R.id.forum_name)).getText().toString());
+			assertEquals("NBA", ((TextView) row(list, 1).findViewById(R.id.forum_name)).getText().toString());
+			assertEquals(2, HupuDatabaseHelper.getInstance(activity).queryAllUserForum("1001").size());
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void myBoardsWithNoneCollectedSaysSo() throws Exception {
+		BbsServer server = TestSupport.startServer();
+		try {
+			TestSupport.login("路人甲", "pass3");
+			Robolectric.buildActivity(HupuBBSActivity.class).setup();
+			TestSupport.waitFor(() -> TestSupport.toasts().size() > 0);
+			assertTrue(TestSupport.toasts().get(0).startsWith("您还没有收藏版块"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	private static View row(ListView list, int position) {

@@ -51,7 +51,6 @@ public class HupuBBSListView extends ListView
 		addHeaderView(mHeaderView);
 		mFooterView = new HupuBBSListViewFooter(context);
 		addFooterView(mFooterView);
-		mFooterView.setHeight(0);
 	}
 
 	public void setPullLoadEnable(boolean enable)
@@ -59,7 +58,6 @@ public class HupuBBSListView extends ListView
 		mEnablePullLoad = enable;
 		if (!mEnablePullLoad)
 		{
-			mFooterView.setHeight(0);
 			mFooterView.setOnClickListener(null);
 		}
 		else
@@ -114,7 +112,6 @@ public class HupuBBSListView extends ListView
 		{
 			mPullLoading = false;
 			mFooterView.setState(HupuBBSListViewFooter.STATE_NORMAL);
-			mFooterView.setHeight(0);
 			mFooterView.setBottomMargin(0);
 		}
 	}
@@ -138,7 +135,6 @@ public class HupuBBSListView extends ListView
 	private void updateFooterHeight(float delta)
 	{
 		int height = mFooterView.getBottomMargin() + (int) delta;
-		mFooterView.setHeight(PULL_LOAD_MORE_DELTA);
 		if (mEnablePullLoad && !mPullLoading)
 		{
 			mFooterView.setState(height > PULL_LOAD_MORE_DELTA / 5
@@ -149,17 +145,12 @@ public class HupuBBSListView extends ListView
 
 	private void resetFooterHeight()
 	{
-		if (!mPullLoading)
-		{
-			mFooterView.setHeight(0);
-		}
 		mFooterView.setBottomMargin(0);
 	}
 
 	private void startLoadMore()
 	{
 		mPullLoading = true;
-		mFooterView.setHeight(PULL_LOAD_MORE_DELTA);
 		mFooterView.setState(HupuBBSListViewFooter.STATE_LOADING);
 		if (mListViewListener != null)
 		{
