@@ -26,6 +26,7 @@ import com.welrozo.sns.utilities.PreferenceStore;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +69,11 @@ public final class TestSupport {
 
 	/** Starts the forum stand-in on the port that res/raw/snsapi names. */
 	public static BbsServer startServer() throws Exception {
-		BbsServer server = new BbsServer(18080, Paths.get("stubs/server/bbs-data.txt"));
+		return startServer(Paths.get("stubs/server/bbs-data.txt"));
+	}
+
+	public static BbsServer startServer(Path data) throws Exception {
+		BbsServer server = new BbsServer(18080, data);
 		server.start();
 		return server;
 	}

@@ -204,7 +204,8 @@ public class DownloadService extends Service
 			throw new RuntimeException("stream is null");
 		}
 		
-		FileOutputStream fos = new FileOutputStream(esPath + "/hupu_bbs.apk");
+		path = esPath + "/hupu_bbs.apk";
+		FileOutputStream fos = new FileOutputStream(path);
 		byte[] buf = new byte[1024];
 		int numread = 0;
 		
@@ -234,7 +235,6 @@ public class DownloadService extends Service
 
 		try 
 		{
-			path = esPath + "/hupu_bbs.apk";
 			fos.close();
 			is.close();
 		} 

@@ -127,6 +127,7 @@ public class HupuBBSLoginInfo {
 		this.uid = null;
 		this.token = null;
 		this.isLogin = false;
+		HupuHttpConnection.getInstance().setToken(token);
 		PreferenceStore.getInstance(null).putString(PWD, "");
 		PreferenceStore.getInstance(null).putString(USER_INFO, "");
 		Message msg = new Message();

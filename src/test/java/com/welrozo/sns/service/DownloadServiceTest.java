@@ -1,0 +1,72 @@
+package com.welrozo.sns.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.welrozo.sns.TestSupport;
+import com.welrozo.sns.activity.HupuBBSActivity;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import server.BbsServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class DownloadServiceTest {
+
+	@Test
+	public void theDailyCheckOffersTheReleaseWhichIsDownloadedAndInstalled() throws Exception {
+		TestSupport.reset();
+		final String[] release = TestSupport.records("release").get(0);
+		BbsServer server = TestSupport.startServer();
+		try {
+			final HupuBBSActivity main = Robolectric.buildActivity(HupuBBSActivity.class).setup().get();
+			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+			AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+			assertEquals(release[3], shadowOf(dialog).getMessage().toString());
+			dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+			final Application app = RuntimeEnvironment.getApplication();
+			TestSupport.waitFor(() -> shadowOf(app).peekNextStartedService() != null);
+			Intent start = shadowOf(app).getNextStartedService();
+			assertEquals(Integer.parseInt(release[2]), start.getIntExtra("length", 0));
+			Robolectric.buildService(DownloadService.class, start).create().startCommand(0, 1);
+			NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			assertTrue(shadowOf(notifications).getAllNotifications().size() > 0);
+
+			TestSupport.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+			Intent install = shadowOf(main).getNextStartedActivity();
+			assertEquals(Intent.ACTION_VIEW, install.getAction());
+			assertEquals("application/vnd.android.package-archive", install.getType());
+			byte[] bytes = Files.readAllBytes(new File(install.getData().getPath()).toPath());
+			assertEquals(Integer.parseInt(release[2]), bytes.length);
+			assertTrue(new String(bytes, StandardCharsets.UTF_8).startsWith(release[1] + " " + release[3]));
+
+			// checked once a day
+			ShadowAlertDialog.reset();
+			Robolectric.buildActivity(HupuBBSActivity.class).setup();
+			Thread.sleep(500);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		} finally {
+			server.stop();
+		}
+	}
+}
