@@ -2,18 +2,28 @@ package com.welrozo.sns.base;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import com.welrozo.sns.TestSupport;
+import com.welrozo.sns.activity.HupuBBSActivity;
+import com.welrozo.sns.data.handler.HupuDatabaseHelper;
+import com.welrozo.sns.data.model.HupuBBSCategory;
+import com.welrozo.sns.data.model.HupuBBSMainPost;
 import com.welrozo.sns.utilities.PreferenceStore;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,5 +72,25 @@ public class SettingsTest {
 		assertFalse(prefs.needToUpdate("ads", PreferenceStore.DAY_MS));
 		prefs.putLong("lastupdate_ads", System.currentTimeMillis() - PreferenceStore.DAY_MS - 1000);
 		assertTrue(prefs.needToUpdate("ads", PreferenceStore.DAY_MS));
+	}
+
+	@Test
+	public void aDatabaseOfTwoMegabytesLosesItsCacheAtStartAndNoNetworkIsToasted() throws Exception {
+		HupuDatabaseHelper db = HupuDatabaseHelper.getInstance(context);
+		db.saveCategory(new ArrayList<HupuBBSCategory>(Arrays.asList(new HupuBBSCategory("1", "篮球"))));
+		db.saveForumPwd("22", "zhongchao", "1001");
+		Settings.getInstance().clearCache(context, 2f);
+		assertEquals(1, db.queryAllCategory().size());
+
+		char[] big = new char[2200000];
+		Arrays.fill(big, 'x');
+		db.savePost(new HupuBBSMainPost("5001", "11", "s", 1, 2, "l", "u", "1001", 0, new String(big), 0, 0, 0, 0, "NBA", "b", "u"));
+		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		Robolectric.buildActivity(HupuBBSActivity.class).create();
+		assertTrue(TestSupport.toasts().contains(prefs.getHintInfo("net_hint_info", "")));
+		assertTrue(db.queryAllCategory().isEmpty());
+		assertNull(db.queryPostById("5001"));
+		assertEquals("zhongchao", db.queryForumPwByFid("22", "1001"));
 	}
 }
