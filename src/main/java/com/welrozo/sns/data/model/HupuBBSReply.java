@@ -76,12 +76,8 @@ public class HupuBBSReply {
 	}
 
 	/**
-	 * The parser sets this only on the last reply of a page; all other replies return false.
+	 * The parser sets this only on the last reply of a page.
 	 */
-	public boolean isHasNext() {
-		return hasNext;
-	}
-
 	public void setHasNext(boolean hasNext) {
 		this.hasNext = hasNext;
 	}

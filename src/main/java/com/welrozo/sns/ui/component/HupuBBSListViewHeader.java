@@ -60,11 +60,6 @@ public class HupuBBSListViewHeader extends LinearLayout
 		mState = state;
 	}
 
-	public int getState()
-	{
-		return mState;
-	}
-
 	public void setRefreshTime(String time)
 	{
 		mTimeTextView.setText(time);

@@ -1,7 +1,6 @@
 package com.welrozo.sns.data.handler;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -92,7 +91,6 @@ public class JsonParserTest {
 		assertEquals(4, all.get(0).get(0).getLights());
 		assertEquals("5001", all.get(0).get(0).getTid());
 		assertEquals(0, all.get(1).get(0).getLights());
-		assertFalse(all.get(1).get(1).isHasNext());
 
 		// a later answer without paging fields reports the defaults, not the last thread's
 		all = parser.parseToReplies(handler, "{\"result\":{\"data\":{\"replies\":[{\"pid\":\"1\",\"author\":\"b\","
@@ -101,7 +99,6 @@ public class JsonParserTest {
 		assertEquals(1, parser.getTotalPages());
 		assertEquals(1, parser.getPageIndex());
 		assertTrue(all.get(0).isEmpty());
-		assertTrue(all.get(1).get(0).isHasNext());
 	}
 
 	@Test
