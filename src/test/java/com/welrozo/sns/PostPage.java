@@ -64,18 +64,35 @@ public class PostPage {
 		}
 	}
 
-	/** Runs the app and the page until neither has anything more to do for half a second. */
+	/**
+	 * Runs the app and the page until neither has had anything to do for half a second, and none of
+	 * the app's background threads is running (for twenty seconds at most).
+	 */
 	public void settle() throws Exception {
+		long end = System.currentTimeMillis() + 20000;
 		long quietSince = System.currentTimeMillis();
-		while (System.currentTimeMillis() - quietSince < 500) {
+		while (System.currentTimeMillis() - quietSince < 500 && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (read < shadow.urls.size()) {
 				run(shadow.urls.get(read++));
 				quietSince = System.currentTimeMillis();
 			} else {
+				if (appThreadRunning()) {
+					quietSince = System.currentTimeMillis();
+				}
 				Thread.sleep(20);
 			}
 		}
+	}
+
+	/** The app starts its work with new Thread(), whose threads are named Thread-N. */
+	private static boolean appThreadRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private void run(String url) throws Exception {
