@@ -226,8 +226,11 @@ public class HupuBBSPostActivityTest {
 		page.reply("showLargeImage", "http://localhost:18080/img/highlight.png");
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 		assertTrue(popup.isShowing());
-		WebView image = (WebView) popup.getContentView().findViewById(R.id.large_image_page);
+		final WebView image = (WebView) popup.getContentView().findViewById(R.id.large_image_page);
 		assertEquals("file:///android_asset/large_image.html", shadowOf(image).getLastLoadedUrl());
+		shadowOf(image).getWebViewClient().onPageFinished(image, "file:///android_asset/large_image.html");
+		TestSupport.waitFor(() -> shadowOf(image).getLastLoadedUrl()
+				.startsWith("javascript:initImage(\"http://localhost:18080/img/highlight.png\", "));
 
 		page.reply("showVideo", "http://localhost:18080/video/highlight.swf");
 		page.settle();
@@ -240,6 +243,12 @@ public class HupuBBSPostActivityTest {
 		Intent video = shadowOf(activity).getNextStartedActivity();
 		assertEquals(HupuBBSVideoPlayer.class.getName(), video.getComponent().getClassName());
 		assertEquals("http://localhost:18080/video/highlight.swf", video.getStringExtra("VIDEO_URL"));
+		HupuBBSVideoPlayer player = Robolectric.buildActivity(HupuBBSVideoPlayer.class, video).setup().get();
+		final WebView videoPage = (WebView) player.findViewById(R.id.video_con);
+		assertEquals("file:///android_asset/video.html", shadowOf(videoPage).getLastLoadedUrl());
+		shadowOf(videoPage).getWebViewClient().onPageFinished(videoPage, "file:///android_asset/video.html");
+		TestSupport.waitFor(() -> shadowOf(videoPage).getLastLoadedUrl()
+				.startsWith("javascript:initVideo(\"http://localhost:18080/video/highlight.swf\", "));
 	}
 
 	@Test
