@@ -32,6 +32,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -76,6 +77,22 @@ public final class TestSupport {
 		BbsServer server = new BbsServer(18080, data);
 		server.start();
 		return server;
+	}
+
+	/** Resets the app's singletons and runs the forum stand-in around each test. */
+	public static class ServerRule extends ExternalResource {
+		public BbsServer server;
+
+		@Override
+		protected void before() throws Throwable {
+			reset();
+			server = startServer();
+		}
+
+		@Override
+		protected void after() {
+			server.stop();
+		}
 	}
 
 	/** The stand-in's data records of one kind, split into their fields. */

@@ -18,29 +18,17 @@ import com.welrozo.sns.utilities.PreferenceStore;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import server.BbsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HupuBBSCategoryActivityTest {
-	private BbsServer server;
+	@Rule
+	public final TestSupport.ServerRule serverRule = new TestSupport.ServerRule();
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	@Test
 	public void aCategoryRowListsItsBoardsAndCachesThemForSixHours() throws Exception {

@@ -23,8 +23,7 @@ import com.welrozo.sns.data.model.HupuBBSForum;
 import com.welrozo.sns.ui.component.HupuBBSListView;
 import com.welrozo.sns.utilities.PreferenceStore;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.BbsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HupuBBSForumActivityTest {
-	private BbsServer server;
+	@Rule
+	public final TestSupport.ServerRule serverRule = new TestSupport.ServerRule();
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private static String title(ListView list, int position) {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.post_title)).getText().toString();

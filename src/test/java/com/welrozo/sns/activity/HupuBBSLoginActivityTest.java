@@ -23,8 +23,7 @@ import com.welrozo.sns.utilities.PreferenceStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import server.BbsServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class HupuBBSLoginActivityTest {
-	private BbsServer server;
+	@Rule
+	public final TestSupport.ServerRule serverRule = new TestSupport.ServerRule();
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	private HupuBBSLoginActivity submit(String uname, String pwd) throws Exception {
 		HupuBBSLoginActivity login = Robolectric.buildActivity(HupuBBSLoginActivity.class).setup().get();
@@ -105,8 +93,8 @@ public class HupuBBSLoginActivityTest {
 	@Test
 	public void aTokenTheServerNoLongerKnowsClearsTheLoginAndOpensTheLoginScreen() throws Exception {
 		TestSupport.login("球迷小王", "123456");
-		server.stop();
-		server = TestSupport.startServer();
+		serverRule.server.stop();
+		serverRule.server = TestSupport.startServer();
 
 		final HupuBBSActivity main = Robolectric.buildActivity(HupuBBSActivity.class).setup().get();
 		TestSupport.waitFor(() -> !HupuBBSLoginInfo.getInstance().isLogin());

@@ -31,8 +31,7 @@ import com.welrozo.sns.ui.component.HupuWebView;
 
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,25 +40,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-import server.BbsServer;
-
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PostPage.RecordingWebView.class)
 public class HupuBBSPostActivityTest {
-	private BbsServer server;
+	@Rule
+	public final TestSupport.ServerRule serverRule = new TestSupport.ServerRule();
 	private HupuBBSPostActivity activity;
 	private PostPage page;
 
-	@Before
-	public void setUp() throws Exception {
-		TestSupport.reset();
-		server = TestSupport.startServer();
-	}
-
-	@After
-	public void tearDown() {
-		server.stop();
-	}
 
 	/** Opens a thread as the forum's row does, and lets the page load. */
 	private void open(long tid, String name, String fid) throws Exception {
