@@ -105,7 +105,9 @@ public class PostPage {
 		calls.add(name);
 		if (name.equals("addMainPost")) {
 			main = a;
+			lightsTitle = "";
 			lights.clear();
+			repliesTitle = "";
 			replies.clear();
 			reply("initLightPost");
 		} else if (name.equals("addLightTitle")) {
@@ -125,6 +127,7 @@ public class PostPage {
 			reply("loadPublishEnd");
 		} else if (name.equals("clearPost")) {
 			main = a;
+			lightsTitle = "";
 			lights.clear();
 			replies.clear();
 			repliesTitle = "全部回帖";

@@ -88,17 +88,23 @@ public class HupuBBSForumActivityTest {
 		assertEquals("11", thread.getStringExtra("fid"));
 	}
 
+	private static AlertDialog passwordDialog() {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		return dialog != null && dialog.findViewById(R.id.board_pw) != null ? dialog : null;
+	}
+
 	@Test
 	public void aBoardWithAPasswordAsksForItUntilItIsRight() throws Exception {
 		TestSupport.login("篮板王", "abc123");
 		HupuBBSForumActivity forum = Robolectric.buildActivity(HupuBBSForumActivity.class,
 				TestSupport.openBoard(1, 2, 1)).setup().get();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+		// the main screen's update check may show its own dialog: wait for the password's
+		TestSupport.waitFor(() -> passwordDialog() != null);
+		AlertDialog first = passwordDialog();
 		((EditText) first.findViewById(R.id.board_pw)).setText("wrong");
 		first.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != first);
-		AlertDialog second = ShadowAlertDialog.getLatestAlertDialog();
+		TestSupport.waitFor(() -> passwordDialog() != null && passwordDialog() != first);
+		AlertDialog second = passwordDialog();
 		assertNotSame(first, second);
 		((EditText) second.findViewById(R.id.board_pw)).setText("zhongchao");
 		second.getButton(AlertDialog.BUTTON_POSITIVE).performClick();

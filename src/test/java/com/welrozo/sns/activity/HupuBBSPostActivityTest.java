@@ -71,17 +71,21 @@ public class HupuBBSPostActivityTest {
 
 	/** The soft keyboard opens or closes: the root layout hears that its height changed. */
 	private void keyboard(boolean show) throws Exception {
+		resize(show);
+		page.settle();
+	}
+
+	private void resize(boolean keyboardShown) {
 		HupuResizeLayout root = (HupuResizeLayout) activity.findViewById(R.id.root_layout);
 		OnResizeListener listener = ReflectionHelpers.getField(root, "mListener");
-		listener.OnResize(480, show ? 400 : 700, 480, show ? 700 : 400);
-		page.settle();
+		listener.OnResize(480, keyboardShown ? 400 : 700, 480, keyboardShown ? 700 : 400);
 	}
 
 	/** Publish hides the keyboard at once, before the server answers. */
 	private void publishAndCloseTheKeyboard() throws Exception {
 		activity.findViewById(R.id.publish).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		keyboard(false);
+		resize(false);
+		page.settle();
 	}
 
 	@Test
