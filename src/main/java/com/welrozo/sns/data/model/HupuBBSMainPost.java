@@ -1,8 +1,5 @@
 package com.welrozo.sns.data.model;
 
-import java.util.Calendar;
-import java.util.TimeZone;
-
 /*
  * 主题帖(主楼)实体类
  */
@@ -138,18 +135,9 @@ public class HupuBBSMainPost {
 		return url;
 	}
 
-	/* 根据时间戳获取日期字符串 */
+	/* 根据时间戳获取日期字符串, 与HupuBBSPost相同 */
 	public String getDate(long date) {
-		Calendar calendar = Calendar.getInstance();
-		calendar.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		calendar.setTimeInMillis(date);
-		String timestamp = calendar.get(Calendar.YEAR) + "-"
-		+ (calendar.get(Calendar.MONTH) + 1) + "-"
-		+ calendar.get(Calendar.DAY_OF_MONTH) + " "
-		+ calendar.get(Calendar.HOUR_OF_DAY) + ":"
-		+ calendar.get(Calendar.MINUTE) + ":"
-		+ calendar.get(Calendar.SECOND);
-		return timestamp;
+		return HupuBBSPost.formatDate(date);
 	}
 
 }

@@ -51,6 +51,10 @@ public class HupuBBSPost {
 
 	/* 根据时间戳获取日期字符串 */
 	public String getDate() {
+		return formatDate(date);
+	}
+
+	static String formatDate(long date) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
 		calendar.getTime().getTime();
