@@ -20,13 +20,19 @@ import org.robolectric.shadows.ShadowWebView;
  * through the "reply" object as the script does.
  */
 public class PostPage {
-	/** A WebView shadow that keeps every URL loaded, not only the last. */
+	/**
+	 * A WebView shadow that keeps every URL loaded, not only the last, and refuses a call from
+	 * another thread than the main one, as a WebView does.
+	 */
 	@Implements(WebView.class)
 	public static class RecordingWebView extends ShadowWebView {
 		public final List<String> urls = new ArrayList<String>();
 
 		@Implementation
 		protected void loadUrl(String url) {
+			if (Looper.myLooper() != Looper.getMainLooper()) {
+				throw new IllegalStateException("WebView called on " + Thread.currentThread().getName());
+			}
 			urls.add(url);
 			super.loadUrl(url);
 		}
@@ -86,7 +92,7 @@ public class PostPage {
 	}
 
 	/** The app starts its work with new Thread(), whose threads are named Thread-N. */
-	private static boolean appThreadRunning() {
+	public static boolean appThreadRunning() {
 		for (Thread thread : Thread.getAllStackTraces().keySet()) {
 			if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
 				return true;
@@ -141,7 +147,10 @@ public class PostPage {
 		}
 	}
 
-	/** The arguments of a JavaScript call: strings with backslash escapes, numbers and booleans. */
+	/**
+	 * The arguments of a JavaScript call: strings with backslash escapes, numbers and booleans. A
+	 * line break inside a string is a syntax error, as in JavaScript.
+	 */
 	static List<String> args(String s) {
 		List<String> list = new ArrayList<String>();
 		int i = 0;
@@ -150,8 +159,19 @@ public class PostPage {
 			if (c == '"') {
 				StringBuilder sb = new StringBuilder();
 				for (i++; s.charAt(i) != '"'; i++) {
+					if (s.charAt(i) == '\n' || s.charAt(i) == '\r') {
+						throw new IllegalArgumentException("SyntaxError: line break in a string: " + s);
+					}
 					if (s.charAt(i) == '\\') {
-						i++;
+						c = s.charAt(++i);
+						int hex = c == 'x' ? 2 : c == 'u' ? 4 : 0;
+						if (hex > 0) {
+							sb.append((char) Integer.parseInt(s.substring(i + 1, i + 1 + hex), 16));
+							i += hex;
+							continue;
+						}
+						sb.append(c == 'n' ? '\n' : c == 'r' ? '\r' : c);
+						continue;
 					}
 					sb.append(s.charAt(i));
 				}

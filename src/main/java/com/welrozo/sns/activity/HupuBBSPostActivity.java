@@ -813,7 +813,11 @@ public class HupuBBSPostActivity extends BaseActivity{
 		page.getSettings().setLoadsImagesAutomatically(true);
 		page.getSettings().setJavaScriptEnabled(true);
 		page.getSettings().setAllowFileAccess(true);
-		page.getSettings().setPluginsEnabled(true);
+		if (Build.VERSION.SDK_INT < 16) {
+			page.getSettings().setPluginsEnabled(true);
+		} else {
+			page.getSettings().setPluginState(PluginState.ON);
+		}
 		
 		page.addJavascriptInterface(new WebViewDelegate(), "reply");
 		
@@ -904,10 +908,10 @@ public class HupuBBSPostActivity extends BaseActivity{
 						outlineValue += mainPost.getRecs() + getResources().getString(R.string.recommended);
 					}
 					
-					String title = mainPost.getSubject().replaceAll("\"", "\\\\\"");
-					String uname = mainPost.getUsername();
+					String title = toJsString(mainPost.getSubject());
+					String uname = toJsString(mainPost.getUsername());
 					String position = mainPost.getDate(mainPost.getPostDate()) + "   楼主";
-					String content = mainPost.getContent().replaceAll("\"", "\\\\\"").replaceAll("'", "\\\\'").replaceAll("\r", "\\\\r").replaceAll("\\n", "\\\\\n");
+					String content = toJsString(mainPost.getContent());
 					
 					webView.loadUrl("javascript:addMainPost(\"" + title + "\",\"" + outlineValue + "\",\"" + uname + "\",\"" + position + "\",\"" + content + "\")");
 				}
@@ -1015,9 +1019,9 @@ public class HupuBBSPostActivity extends BaseActivity{
 		} else if (i == 0) {
 			page.loadUrl("javascript:addAllTitle(\"\", true)");
 		}
-		String uname = replies.get(i).getAuthor();
+		String uname = toJsString(replies.get(i).getAuthor());
 		String position = (i + 1 + (pageIndex - 1) * pageSize) + "楼";
-		String content = replies.get(i).getContent().replaceAll("\"", "\\\\\"").replaceAll("'", "\\\\'").replaceAll("\r", "\\\\r");
+		String content = toJsString(replies.get(i).getContent());
 		String pid = replies.get(i).getPid();
 		page.loadUrl("javascript:loadPublish(\"" + uname + "\",\"" + position + "\",\"" + replies.get(i).getLights() + "\",\"" + content + "\",\"" + i + "\",\"" + pid + "\")");
 		loadReplyIndex++;
@@ -1032,10 +1036,10 @@ public class HupuBBSPostActivity extends BaseActivity{
 	private synchronized void loadLight(int i) {
 		if (i < lights.size()) {
 			loadLightIndex++;
-			String uname = lights.get(i).getAuthor();
+			String uname = toJsString(lights.get(i).getAuthor());
 			String position = (i + 1) + "楼";
 			int lights_ = lights.get(i).getLights();
-			String content = lights.get(i).getContent().replaceAll("\"", "\\\\\"").replaceAll("'", "\\\\'").replaceAll("\r", "\\\\r");
+			String content = toJsString(lights.get(i).getContent());
 			String pid = lights.get(i).getPid();
 			page.loadUrl("javascript:addLightPost(\"" + uname + "\",\"" + position + "\",\"" + lights_ + "\",\"" + content + "\",\"" + i + "\",\"" + pid + "\")");
 		}
@@ -1044,9 +1048,9 @@ public class HupuBBSPostActivity extends BaseActivity{
 	private synchronized void loadReply(int i) {
 		if (i < replies.size()) {
 			loadReplyIndex++;
-			String uname = replies.get(i).getAuthor();
+			String uname = toJsString(replies.get(i).getAuthor());
 			String position = ((pageIndex - 1) * pageSize + i + 1) + "楼";
-			String content = replies.get(i).getContent().replaceAll("\"", "\\\\\"").replaceAll("'", "\\\\'").replaceAll("\r", "\\\\r");
+			String content = toJsString(replies.get(i).getContent());
 			String pid = replies.get(i).getPid();
 			page.loadUrl("javascript:addAllPost(\"" + uname + "\",\"" + position + "\",\"" + replies.get(i).getLights() + "\",\"" + content + "\",\"" + i + "\",\"" + pid + "\")");
 		}
@@ -1065,7 +1069,13 @@ public class HupuBBSPostActivity extends BaseActivity{
 					pid = pid.split("\\-")[0];
 				}
 				Intent intent = new Intent(HupuBBSPostActivity.this, HupuBBSPostActivity.class);
-				intent.putExtra("tid", Long.parseLong(pid));
+				try {
+					intent.putExtra("tid", Long.parseLong(pid));
+				} catch (NumberFormatException e) {
+					// not a thread's page, such as a board's: the browser opens it
+					startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+					return true;
+				}
 				intent.putExtra("name", fname);
 				intent.putExtra("fid", fid);
 				startActivity(intent);
@@ -1240,7 +1250,7 @@ public class HupuBBSPostActivity extends BaseActivity{
         		} else {
         			quoteId = replies.get(position).getPid();
         		}
-        		quoteHint = "引用" +( area == 0? 1 :
+        		quoteHint = "引用" +( area == 0? position + 1 :
         			position + 1 + pageSize * (pageIndex - 1)) + "楼\n";
         		sendMessage(REPLY_QUOTE);
         	} else {
@@ -1326,7 +1336,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
-					edit_text.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					edit_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					edit_text.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}
@@ -1342,7 +1352,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 		
         callHiddenWebViewMethod("onPause");
         if (!clickAd) {
-        	page.resumeTimers();
+        	page.pauseTimers();
         }
         isFinishing();
 	}
@@ -1450,15 +1460,15 @@ public class HupuBBSPostActivity extends BaseActivity{
 			@Override
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
-				new Thread(new Runnable() {
+				image_page.post(new Runnable() {
 					
 					@Override
 					public void run() {
 						float w = dm.widthPixels / dm.scaledDensity;
 						float h = dm.heightPixels / dm.scaledDensity;
-						image_page.loadUrl("javascript:initImage(\"" + st_url + "\", " + w + ", " + h +")");
+						image_page.loadUrl("javascript:initImage(\"" + toJsString(st_url) + "\", " + w + ", " + h +")");
 					}
-				}).start();
+				});
 			}
 		});
 		image_page.setOnTouchListener(new OnTouchListener() {
@@ -1521,20 +1531,27 @@ public class HupuBBSPostActivity extends BaseActivity{
 		private int src_h;
 		private int src_w;
 		@SuppressWarnings("unused")
-		public void show(float width, float height, float src_w, float src_h) {
-			DisplayMetrics dm = getDisplayMetrics();
-			ViewGroup.LayoutParams lp = image_page.getLayoutParams();
-			lp.width = (int) (width * dm.scaledDensity);
-			lp.height = (int) (height * dm.scaledDensity);
-			this.src_w = (int) (src_w * dm.scaledDensity);
-			this.src_h = (int) (src_h * dm.scaledDensity);
-			if (this.src_w >= dm.widthPixels || this.src_h >= dm.heightPixels) {
-				showLargeCon.setVisibility(View.VISIBLE);
-			}
-			
-			image_page.setLayoutParams(lp);
-			image_page.setVisibility(View.VISIBLE);
-			image_page.startAnimation(anim);
+		public void show(final float width, final float height, final float src_w, final float src_h) {
+			// the page calls this on a bridge thread, so the views change on the UI thread
+			runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					DisplayMetrics dm = getDisplayMetrics();
+					ViewGroup.LayoutParams lp = image_page.getLayoutParams();
+					lp.width = (int) (width * dm.scaledDensity);
+					lp.height = (int) (height * dm.scaledDensity);
+					LargeImageDelegate.this.src_w = (int) (src_w * dm.scaledDensity);
+					LargeImageDelegate.this.src_h = (int) (src_h * dm.scaledDensity);
+					if (LargeImageDelegate.this.src_w >= dm.widthPixels || LargeImageDelegate.this.src_h >= dm.heightPixels) {
+						showLargeCon.setVisibility(View.VISIBLE);
+					}
+					
+					image_page.setLayoutParams(lp);
+					image_page.setVisibility(View.VISIBLE);
+					image_page.startAnimation(anim);
+				}
+			});
 		}
 		
 		public void debug(String debugInfo) {

@@ -1,11 +1,13 @@
 package com.welrozo.sns.activity;
 
 import android.graphics.Rect;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.util.DisplayMetrics;
 import android.view.View;
+import android.webkit.WebSettings.PluginState;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -63,7 +65,11 @@ public class HupuBBSVideoPlayer extends BaseActivity {
 		page.getSettings().setLoadsImagesAutomatically(true);
 		page.getSettings().setJavaScriptEnabled(true);
 		page.getSettings().setAllowFileAccess(true);
-		page.getSettings().setPluginsEnabled(true);
+		if (Build.VERSION.SDK_INT < 16) {
+			page.getSettings().setPluginsEnabled(true);
+		} else {
+			page.getSettings().setPluginState(PluginState.ON);
+		}
 		page.addJavascriptInterface(new WebViewDelegate(), "video");
 		page.setWebViewClient(new VideoWebViewClient());
 		page.setScrollBarStyle(View.SCROLLBARS_INSIDE_OVERLAY);
@@ -77,7 +83,7 @@ public class HupuBBSVideoPlayer extends BaseActivity {
 		int h = (int) ((frame.height() ) / dm.density);
 		webView.setVisibility(View.VISIBLE);
 		// escape the url so it stays inside the JavaScript string literal
-		String safeUrl = url == null ? null : url.replace("\\", "\\\\").replace("\"", "\\\"");
+		String safeUrl = url == null ? null : toJsString(url);
 		webView.loadUrl("javascript:initVideo(\"" + safeUrl + "\", " + w +", "+ h + ")");
 	}
 	

@@ -172,6 +172,16 @@ public class BaseActivity extends Activity {
 		}
 		return md5StrBuff.toString();
 	}
+	/**
+	 * Text as the inside of a JavaScript string literal for a javascript: URL: backslashes, quotes
+	 * and line breaks are escaped, and % is written \x25 so that a WebView that percent-decodes the
+	 * URL still reads the same text.
+	 */
+	protected static String toJsString(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
+				.replace("\r", "\\r").replace("\n", "\\n").replace("%", "\\x25")
+				.replace("\u2028", "\\u2028").replace("\u2029", "\\u2029");
+	}
 	protected void onEvent(Context context,String event){
 		MobclickAgent.onEvent(context, event);
 	}

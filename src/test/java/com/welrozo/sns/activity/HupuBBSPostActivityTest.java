@@ -29,7 +29,10 @@ import com.welrozo.sns.ui.component.HupuResizeLayout;
 import com.welrozo.sns.ui.component.HupuResizeLayout.OnResizeListener;
 import com.welrozo.sns.ui.component.HupuWebView;
 
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -176,6 +179,31 @@ public class HupuBBSPostActivityTest {
 	}
 
 	@Test
+	public void namesAndRepliesShowQuotesBackslashesPercentsAndLineBreaksAsWritten() throws Exception {
+		String content = "<p>他说\"这球\\进了\"，命中率100%</p>\n<p>'第二行'</p>";
+		Object topic = ((Map<?, ?>) ReflectionHelpers.getField(serverRule.server, "threads")).get(5003L);
+		ReflectionHelpers.setField(((List<?>) ReflectionHelpers.getField(topic, "replies")).get(0), "content", content);
+		Object user = ((Map<?, ?>) ReflectionHelpers.getField(serverRule.server, "users")).get("1001");
+		ReflectionHelpers.setField(user, "name", "球迷\"小王\"");
+		open(5003, "NBA", "11");
+		assertEquals(3, page.replies.size());
+		assertEquals("球迷\"小王\"", page.replies.get(0).get(0));
+		assertEquals(content, page.replies.get(0).get(3));
+	}
+
+	@Test
+	public void aLinkToAThreadOpensItAndAnyOtherPageTheBrowser() throws Exception {
+		open(5003, "NBA", "11");
+		WebView web = ((HupuWebView) activity.findViewById(R.id.reply_list)).getWebView();
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://bbs.forum.example/5001.html");
+		assertEquals(5001L, shadowOf(activity).getNextStartedActivity().getLongExtra("tid", 0));
+		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://bbs.forum.example/nba.html");
+		Intent browser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, browser.getAction());
+		assertEquals("http://bbs.forum.example/nba.html", browser.getDataString());
+	}
+
+	@Test
 	public void replyingNeedsLoginAndALockedThreadSaysSo() throws Exception {
 		open(5003, "NBA", "11");
 		tap(R.id.reply_input_btn);
@@ -223,6 +251,23 @@ public class HupuBBSPostActivityTest {
 		shadowOf(image).getWebViewClient().onPageFinished(image, "file:///android_asset/large_image.html");
 		TestSupport.waitFor(() -> shadowOf(image).getLastLoadedUrl()
 				.startsWith("javascript:initImage(\"http://localhost:18080/img/highlight.png\", "));
+		// the page tells the image's size on its bridge thread
+		final Object bridge = shadowOf(image).getJavascriptInterface("image");
+		final Method show = bridge.getClass().getMethod("show", float.class, float.class, float.class, float.class);
+		show.setAccessible(true);
+		final List<Throwable> errors = new ArrayList<Throwable>();
+		Thread thread = new Thread(() -> {
+			try {
+				show.invoke(bridge, 160f, 120f, 320f, 240f);
+			} catch (Exception e) {
+				errors.add(e);
+			}
+		});
+		thread.start();
+		thread.join();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(List.of(), errors);
+		assertEquals(View.VISIBLE, image.getVisibility());
 
 		page.reply("showVideo", "http://localhost:18080/video/highlight.swf");
 		page.settle();
