@@ -389,7 +389,7 @@ public class HupuBBSActivity extends BaseActivity{
 							receiver = new DownloadReceiver();
 							IntentFilter filter = new IntentFilter();
 							filter.addAction("com.welrozo.sns.service.DownloadService_auto");
-							HupuBBSActivity.this.registerReceiver(receiver, filter);
+							HupuBBSActivity.this.registerReceiver(receiver, filter, DownloadService.PERMISSION, null);
 						}
 						
 						Intent intent = new Intent(HupuBBSActivity.this,DownloadService.class);

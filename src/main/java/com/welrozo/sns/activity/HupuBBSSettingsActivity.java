@@ -59,7 +59,9 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 				installApk(msg.getData().getString("apkUpdate"));
 				break;
 			case CHECK_OUT_VERSION:
-				showVersionDialog(content,uri,length);
+				if (!isFinishing()) {
+					showVersionDialog(content,uri,length);
+				}
 				break;
 			case 100001:
 				showToast(PreferenceStore.getInstance(HupuBBSSettingsActivity.this)
@@ -217,7 +219,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 							receiver = new DownloadReceiver();
 							IntentFilter intentfilter = new IntentFilter();
 							intentfilter.addAction("com.welrozo.sns.service.DownloadService_user");
-							registerReceiver(receiver, intentfilter);
+							registerReceiver(receiver, intentfilter, DownloadService.PERMISSION, null);
 						}
 						Intent intent = new Intent(HupuBBSSettingsActivity.this,DownloadService.class);
 						intent.putExtra("className", "com.welrozo.sns.activity.HupuBBSSettingsActivity");

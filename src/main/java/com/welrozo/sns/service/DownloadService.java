@@ -27,6 +27,9 @@ public class DownloadService extends Service
 	
 	private static final int NOTIFY_ID = 0;
 	
+	/** The screens take the finished download only from a sender that holds this permission. */
+	public static final String PERMISSION = "com.welrozo.sns.permission.DOWNLOAD";
+	
 	private static final int DOWNLOAD_START = 0;
 	
 	private static final int DOWNLOAD_COMPLETE = 2;

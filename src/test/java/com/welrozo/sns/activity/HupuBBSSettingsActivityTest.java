@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.welrozo.sns.PostPage;
 import com.welrozo.sns.R;
 import com.welrozo.sns.TestSupport;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
@@ -106,6 +107,14 @@ public class HupuBBSSettingsActivityTest {
 			TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
 			assertEquals(TestSupport.records("release").get(0)[3],
 					shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+			// the user leaves before the answer comes: no dialog on the closed screen
+			ShadowAlertDialog.reset();
+			click(settings, 2);
+			settings.finish();
+			TestSupport.waitFor(() -> !PostPage.appThreadRunning());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		} finally {
 			server.stop();
 		}

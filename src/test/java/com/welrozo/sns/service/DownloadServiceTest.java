@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.welrozo.sns.TestSupport;
@@ -58,6 +59,16 @@ public class DownloadServiceTest {
 			byte[] bytes = Files.readAllBytes(new File(install.getData().getPath()).toPath());
 			assertEquals(Integer.parseInt(release[2]), bytes.length);
 			assertTrue(new String(bytes, StandardCharsets.UTF_8).startsWith(release[1] + " " + release[3]));
+
+			// another app that sends the same action with its own package is not heard
+			PackageInfo other = new PackageInfo();
+			other.packageName = "com.example.other";
+			shadowOf(app.getPackageManager()).installPackage(other);
+			Intent foreign = new Intent("com.welrozo.sns.service.DownloadService_auto");
+			foreign.putExtra("apkUpdate", "/sdcard/other.apk");
+			app.createPackageContext("com.example.other", 0).sendBroadcast(foreign);
+			shadowOf(Looper.getMainLooper()).idle();
+			assertNull(shadowOf(main).getNextStartedActivity());
 
 			// checked once a day
 			ShadowAlertDialog.reset();
