@@ -119,6 +119,7 @@ public class HupuBBSCategoryActivity extends BaseActivity{
 					hupuBBSForums = databaseHelper.queryAllForumById(cid, HupuBBSLoginInfo.getInstance().getUid());
 				}
 				updateScreen();
+				dismissShowConnect();
 			}
 		}.start();
 	}

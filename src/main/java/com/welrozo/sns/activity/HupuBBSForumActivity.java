@@ -260,6 +260,9 @@ public class HupuBBSForumActivity extends BaseActivity {
     if (isFavo && menu.size() == 0) {
       getMenuInflater().inflate(R.menu.favo, menu);
     }
+    if (!isFavo) {
+      menu.clear();
+    }
     return true;
   };
 
@@ -411,7 +414,8 @@ public class HupuBBSForumActivity extends BaseActivity {
       @Override
       public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         if (isChecked) {
-          edit_text.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+          edit_text.setInputType(InputType.TYPE_CLASS_TEXT
+              | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
           edit_text.setSelection(edit_text.length());
         } else {
           edit_text.setInputType(InputType.TYPE_CLASS_TEXT

@@ -163,7 +163,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 										.putString("userName", uname);
 								PreferenceStore
 										.getInstance(HupuBBSLoginActivity.this)
-										.putString("password", pwd);
+										.putString("password", get32MD5Str(pwd));
 								PreferenceStore
 										.getInstance(HupuBBSLoginActivity.this)
 										.putString("userInfo", result);
@@ -187,6 +187,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					handler.sendEmptyMessage(100001);
 				}
 			}
 		}.start();

@@ -66,7 +66,10 @@ public class HupuBrowse extends Activity {
 		webView.getSettings().setLoadsImagesAutomatically(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.setWebViewClient(new HupuBrowseClient());
-		webView.loadUrl(url);
+		// only the first start loads the url: a later one keeps the page the user went to
+		if (webView.getUrl() == null) {
+			webView.loadUrl(url);
+		}
 	}
 	
 	private class HupuBrowseClient extends WebViewClient{

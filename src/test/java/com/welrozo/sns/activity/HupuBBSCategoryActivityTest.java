@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.welrozo.sns.R;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class HupuBBSCategoryActivityTest {
@@ -62,6 +64,17 @@ public class HupuBBSCategoryActivityTest {
 		Robolectric.buildActivity(HupuBBSCategoryActivity.class, intent).setup();
 		TestSupport.waitFor(() -> prefs.getLong("forums_update_time1", 0) > sevenHoursAgo + 3600 * 1000L);
 		assertTrue(TestSupport.toasts().isEmpty());
+	}
+
+	@Test
+	public void aCategoryWithNoBoardsStopsTheLoadingStatus() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HupuBBSCategoryActivity.class);
+		intent.putExtra("post_cid", "9");
+		intent.putExtra("name", "空分区");
+		Robolectric.buildActivity(HupuBBSCategoryActivity.class, intent).setup();
+		shadowOf(Looper.getMainLooper()).idle();
+		final PopupWindow loading = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		TestSupport.waitFor(() -> !loading.isShowing());
 	}
 
 	private static List<String> names(ListView list) {

@@ -61,6 +61,8 @@ public class HupuBBSLoginActivityTest {
 		assertEquals("球迷小王", info.getUname());
 		assertTrue(info.isLogin());
 		assertTrue(PreferenceStore.getInstance(login).getString(HupuBBSLoginInfo.USER_INFO, "").contains(info.getToken()));
+		// the password is kept only as the digest that the login sends
+		assertEquals("e10adc3949ba59abbe56e057f20f883e", PreferenceStore.getInstance(login).getString("password", ""));
 		assertTrue(db.queryAllCategory().isEmpty());
 
 		// later requests carry the token: a call that needs login answers

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -23,7 +24,8 @@ public class HupuBrowseTest {
 	public void itLoadsTheUrlAndMovesBackForwardRefreshesAndCloses() {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HupuBrowse.class);
 		intent.putExtra("url", "http://localhost:18080/thread/5001.html");
-		HupuBrowse browse = Robolectric.buildActivity(HupuBrowse.class, intent).setup().get();
+		ActivityController<HupuBrowse> controller = Robolectric.buildActivity(HupuBrowse.class, intent).setup();
+		HupuBrowse browse = controller.get();
 		WebView webView = (WebView) browse.findViewById(R.id.webview);
 		ShadowWebView web = shadowOf(webView);
 		assertEquals("http://localhost:18080/thread/5001.html", web.getLastLoadedUrl());
@@ -39,6 +41,10 @@ public class HupuBrowseTest {
 		assertEquals("http://localhost:18080/thread/5003.html", webView.getUrl());
 		browse.findViewById(R.id.browse_refresh).performClick();
 		assertEquals(1, web.getReloadInvocations());
+
+		// the user leaves the app and comes back: the page stays
+		controller.pause().stop().restart().start().resume();
+		assertEquals("http://localhost:18080/thread/5003.html", webView.getUrl());
 		browse.findViewById(R.id.browse_close).performClick();
 		assertTrue(browse.isFinishing());
 	}
