@@ -55,7 +55,7 @@ public class DownloadService extends Service
 	
 	private String path = "";
 	
-	private boolean cancelled;
+	private volatile boolean cancelled;
 	
 	@Override
 	public void onCreate() 
@@ -121,6 +121,8 @@ public class DownloadService extends Service
 			dowmloadApk(url);
 		} catch (IOException e) {
 			e.printStackTrace();
+			//下载失败时同取消一样，去掉通知并停止服务
+			cancelled = true;
 		}
 		
 		if(cancelled)
@@ -184,6 +186,7 @@ public class DownloadService extends Service
 				{
 					//取消下载，把notification取消掉。
 					mNotificationManager.cancel(NOTIFY_ID);
+					stopSelf();
 				}
 				default :
 					break;
@@ -233,8 +236,11 @@ public class DownloadService extends Service
 		{
 			sendMessage(DOWNLOAD_CANCEL);
 		}
-		//下载完成
-		sendMessage(DOWNLOAD_COMPLETE);
+		else
+		{
+			//下载完成
+			sendMessage(DOWNLOAD_COMPLETE);
+		}
 
 		try 
 		{

@@ -13,19 +13,26 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
+import com.welrozo.sns.PostPage;
 import com.welrozo.sns.TestSupport;
 import com.welrozo.sns.activity.HupuBBSActivity;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.BbsServer;
 
@@ -79,5 +86,54 @@ public class DownloadServiceTest {
 		} finally {
 			server.stop();
 		}
+	}
+
+	@Test
+	public void aFailedOrCancelledDownloadClearsItsNotificationAndHandsOnNoPackage() throws Exception {
+		TestSupport.reset();
+		final CountDownLatch cancelled = new CountDownLatch(1);
+		HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 18081), 0);
+		slow.createContext("/package.apk", exchange -> {
+			exchange.sendResponseHeaders(200, 4096);
+			exchange.getResponseBody().write(new byte[1024]);
+			exchange.getResponseBody().flush();
+			try {
+				cancelled.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			exchange.getResponseBody().write(new byte[3072]);
+			exchange.close();
+		});
+		slow.start();
+		try {
+			Application app = RuntimeEnvironment.getApplication();
+			final NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+			// the server is not there
+			final ServiceController<DownloadService> failed = Robolectric.buildService(DownloadService.class,
+					download("http://localhost:18082/package.apk")).create().startCommand(0, 1);
+			TestSupport.waitFor(() -> shadowOf(failed.get()).isStoppedBySelf());
+			assertTrue(shadowOf(notifications).getAllNotifications().isEmpty());
+
+			// the service is stopped while the package comes
+			final ServiceController<DownloadService> stopped = Robolectric.buildService(DownloadService.class,
+					download("http://localhost:18081/package.apk")).create().startCommand(0, 1);
+			TestSupport.waitFor(() -> (Integer) ReflectionHelpers.getField(stopped.get(), "downloadFileSize") == 1024);
+			stopped.destroy();
+			cancelled.countDown();
+			TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && !PostPage.appThreadRunning());
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
+		} finally {
+			slow.stop(0);
+		}
+	}
+
+	private static Intent download(String url) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), DownloadService.class);
+		intent.putExtra("className", HupuBBSActivity.class.getName());
+		intent.putExtra("serviceName", "com.welrozo.sns.service.DownloadService_auto");
+		intent.putExtra("apkUpdate", url);
+		intent.putExtra("length", 4096);
+		return intent;
 	}
 }
