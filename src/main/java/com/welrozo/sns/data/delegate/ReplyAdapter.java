@@ -3,6 +3,7 @@ package com.welrozo.sns.data.delegate;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -117,8 +118,19 @@ public class ReplyAdapter extends BaseAdapter {
 					((TextView) convertView.findViewById(R.id.list_title))
 							.setText(R.string.lights);
 				} else {
+					HupuBBSReply light = lights.get(position - 2);
 					convertView = LayoutInflater.from(context).inflate(
 							R.layout.reply, null);
+					((TextView) convertView.findViewById(R.id.uname))
+							.setText(light.getAuthor());
+					((TextView) convertView.findViewById(R.id.light_num))
+							.setText(new StringBuilder("亮了(")
+									.append(light.getLights()).append(")").toString());
+					((TextView) convertView.findViewById(R.id.position))
+							.setText(new StringBuilder(String
+									.valueOf(position - 1)).append("楼").toString());
+					((TextView) convertView.findViewById(R.id.content))
+							.setText(light.getContent());
 				}
 			} else if (replies.size() != 0
 					&& position >= getCount() - replies.size() - 1) {
@@ -213,7 +225,9 @@ public class ReplyAdapter extends BaseAdapter {
 			is.close();
 			String htmlString = new String(buffer, "UTF-8");
 			htmlString = htmlString.replace(POST_CONTENT, content);
-			webView.loadData(htmlString, "text/html", "UTF-8");
+			// base64, so that % and # in the post stay text
+			webView.loadData(Base64.encodeToString(htmlString.getBytes("UTF-8"), Base64.DEFAULT),
+					"text/html; charset=utf-8", "base64");
 		} catch (Exception e) {
 		}
 	}
