@@ -6,6 +6,7 @@ import android.preference.PreferenceManager;
 
 import com.welrozo.sns.R;
 
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Properties;
 
@@ -89,20 +90,23 @@ public class PreferenceStore {
 
 	/**
 	 * Properties.load(InputStream) reads bytes as ISO-8859-1. Re-encoding to those bytes and
-	 * decoding as UTF-8 recovers UTF-8 text from the raw file. The file is reloaded on every call,
-	 * and defaultValue must be non-null.
+	 * decoding as UTF-8 recovers UTF-8 text from the raw file; defaultValue is returned as it is.
+	 * The file is reloaded on every call.
 	 */
 	public String getApiHostPath(String name, String defaultValue) {
 		Properties properties = new Properties();
 		try {
-			properties.load(context.getResources().openRawResource(R.raw.snsapi));
+			InputStream in = context.getResources().openRawResource(R.raw.snsapi);
+			properties.load(in);
+			in.close();
 		} catch (Exception e) {
 			// the default value is used when the resource can't be read
 		}
 
 		String value = "";
 		try {
-			value = new String(properties.getProperty(name, defaultValue).getBytes("ISO-8859-1"), "UTF-8");
+			String raw = properties.getProperty(name);
+			value = raw == null ? defaultValue : new String(raw.getBytes("ISO-8859-1"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -116,14 +120,17 @@ public class PreferenceStore {
 	public String getHintInfo(String name, String defaultValue) {
 		Properties properties = new Properties();
 		try {
-			properties.load(context.getResources().openRawResource(R.raw.hint_info));
+			InputStream in = context.getResources().openRawResource(R.raw.hint_info);
+			properties.load(in);
+			in.close();
 		} catch (Exception e) {
 			// the default value is used when the resource can't be read
 		}
 
 		String value = "";
 		try {
-			value = new String(properties.getProperty(name, defaultValue).getBytes("ISO-8859-1"), "UTF-8");
+			String raw = properties.getProperty(name);
+			value = raw == null ? defaultValue : new String(raw.getBytes("ISO-8859-1"), "UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
