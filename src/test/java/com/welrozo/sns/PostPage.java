@@ -83,22 +83,12 @@ public class PostPage {
 				run(shadow.urls.get(read++));
 				quietSince = System.currentTimeMillis();
 			} else {
-				if (appThreadRunning()) {
+				if (TestSupport.appThreadRunning()) {
 					quietSince = System.currentTimeMillis();
 				}
 				Thread.sleep(20);
 			}
 		}
-	}
-
-	/** The app starts its work with new Thread(), whose threads are named Thread-N. */
-	public static boolean appThreadRunning() {
-		for (Thread thread : Thread.getAllStackTraces().keySet()) {
-			if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
-				return true;
-			}
-		}
-		return false;
 	}
 
 	private void run(String url) throws Exception {

@@ -145,6 +145,16 @@ public final class TestSupport {
 		}
 	}
 
+	/** The app starts its work with new Thread(), whose threads are named Thread-N. */
+	public static boolean appThreadRunning() {
+		for (Thread thread : Thread.getAllStackTraces().keySet()) {
+			if (thread.isAlive() && thread.getName().matches("Thread-\\d+")) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	/** The texts of the toasts shown so far, whose views are the app's toast_layout. */
 	public static List<String> toasts() {
 		List<String> texts = new ArrayList<String>();

@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.welrozo.sns.PostPage;
 import com.welrozo.sns.R;
 import com.welrozo.sns.TestSupport;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
@@ -112,7 +111,7 @@ public class HupuBBSSettingsActivityTest {
 			ShadowAlertDialog.reset();
 			click(settings, 2);
 			settings.finish();
-			TestSupport.waitFor(() -> !PostPage.appThreadRunning());
+			TestSupport.waitFor(() -> !TestSupport.appThreadRunning());
 			shadowOf(Looper.getMainLooper()).idle();
 			assertNull(ShadowAlertDialog.getLatestAlertDialog());
 		} finally {

@@ -14,7 +14,6 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
-import com.welrozo.sns.PostPage;
 import com.welrozo.sns.TestSupport;
 import com.welrozo.sns.activity.HupuBBSActivity;
 
@@ -120,7 +119,7 @@ public class DownloadServiceTest {
 			TestSupport.waitFor(() -> (Integer) ReflectionHelpers.getField(stopped.get(), "downloadFileSize") == 1024);
 			stopped.destroy();
 			cancelled.countDown();
-			TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && !PostPage.appThreadRunning());
+			TestSupport.waitFor(() -> shadowOf(notifications).getAllNotifications().isEmpty() && !TestSupport.appThreadRunning());
 			shadowOf(Looper.getMainLooper()).idle();
 			assertTrue(shadowOf(app).getBroadcastIntents().isEmpty());
 		} finally {
