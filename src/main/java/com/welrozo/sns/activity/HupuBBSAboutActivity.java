@@ -22,7 +22,7 @@ public class HupuBBSAboutActivity extends BaseActivity {
 
 		((LinearLayout) findViewById(R.id.navigationbar)).addView(HupuSNSNavigationBar
 				.getInstance().getNavigationBar(this,
-						"关于", 1006));
+						"关于", HupuSNSNavigationBar.SETTINGS_ABOUT));
 		
 		// A failed version lookup is only logged, so app_version keeps its layout text and the
 		// screen still opens.

@@ -20,6 +20,7 @@ import android.widget.ListView;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.delegate.CategoryAdapter;
 import com.welrozo.sns.data.delegate.ForumAdapter;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
@@ -123,7 +124,7 @@ public class HupuBBSActivity extends BaseActivity{
 					databaseHelper.saveUserForums(userForum);
 					settings.setUpdateTime(HupuBBSActivity.this, user_forums_update_time);
 					if (userForum.size() == 0){
-						sendMessage(2001, "您还没有收藏版块，请点击“所有版块”，到自己喜欢的版块里点击“收藏”即可.");
+						sendMessage(SHOW_TOAST, "您还没有收藏版块，请点击“所有版块”，到自己喜欢的版块里点击“收藏”即可.");
 					} 
 				}else if(isAllCategory){
 					hupuBBSCategorys = httpConnection.getAllCategory
@@ -132,7 +133,7 @@ public class HupuBBSActivity extends BaseActivity{
 					settings.setUpdateTime(HupuBBSActivity.this, all_category_update_time);
 					
 					if (hupuBBSCategorys.size() == 0)
-						sendMessage(2001, "您帐号的版块分类为空，我们正在解决中!");
+						sendMessage(SHOW_TOAST, "您帐号的版块分类为空，我们正在解决中!");
 				}
 				updateScreen();
 			}
@@ -150,7 +151,7 @@ public class HupuBBSActivity extends BaseActivity{
 
 	private void showLoading(){
 		Message msg = new Message();
-		msg.what = 1999;
+		msg.what = SHOW_LOADING;
 		handler.sendMessage(msg);
 	}
 	
@@ -158,33 +159,33 @@ public class HupuBBSActivity extends BaseActivity{
 		handler = new Handler(){
 			public void handleMessage(android.os.Message msg) {
 				switch (msg.what) {
-				case 1999:
+				case SHOW_LOADING:
 					showConnectStatus(HupuBBSActivity.this, getWindow().getDecorView().findViewById(android.R.id.content),navigaitionBar);
 					break;
-				case 2000:
+				case SHOW_LOGIN_OFF:
 					showLoginOffHint();
 					break;
-				case 2001:
+				case SHOW_TOAST:
 					showToast(msg.getData().getString("hint"));
 					break;
-				case 2002:
+				case INSTALL_APK:
 					installApk(msg.getData().getString("apkUpdate"));
 					break;
-				case 9998:
+				case Constant.UPDATE_CATEGORY_FIRST:
 					//读取缓存的数据
 					initAllCategory();
 					break;
-				case 9997:
+				case Constant.UPDATE_USER_FORUM_FIRST:
 					//显示用户收藏的版块
 					initUserForums();
 					break;
-				case 10000:
+				case Constant.UPDATE_CATEGORY:
 					//刷新后更新内容列表
 					categoryAdapter.setHupuBBSCategorys(hupuBBSCategorys);
 					categoryAdapter.notifyDataSetChanged();
 					dismissShowConnect();
 					break;
-				case 9999:
+				case Constant.UPDATE_USER_FORUM:
 					//更新内容列表
 					forumAdapter.setHupuBBSForums(userForum);
 					forumAdapter.notifyDataSetChanged();
@@ -193,7 +194,7 @@ public class HupuBBSActivity extends BaseActivity{
 				case CHECK_OUT_VERSION:
 					showVersionDialog(content, uri, length);
 					break;
-				case 100001:
+				case Constant.SHOW_TOAST_NET_INFO:
 					showToast(PreferenceStore.getInstance(HupuBBSActivity.this).getHintInfo("net_hint_info", ""));
 					break;
 				}
@@ -208,7 +209,7 @@ public class HupuBBSActivity extends BaseActivity{
 			settings.saveUserInfo(HupuBBSActivity.this, false);
 		
 		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
-		navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSActivity.this,getResources().getString(R.string.home_title),1000));
+		navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSActivity.this,getResources().getString(R.string.home_title),HupuSNSNavigationBar.MAIN_SCREEN));
 		
 		final Button user_forum = (Button) findViewById(R.id.user_forum);
 		final Button all_category = (Button) findViewById(R.id.all_category);
@@ -274,9 +275,9 @@ public class HupuBBSActivity extends BaseActivity{
 		
 		Message msg = new Message();
 		if(isAllCategory){
-			msg.what = 9998;
+			msg.what = Constant.UPDATE_CATEGORY_FIRST;
 		}else if(isUserForum){
-			msg.what = 9997;
+			msg.what = Constant.UPDATE_USER_FORUM_FIRST;
 		}
 		handler.sendMessage(msg);
 		
@@ -289,9 +290,9 @@ public class HupuBBSActivity extends BaseActivity{
 	private void updateScreen(){
 		Message msg = new Message();
 		if(isAllCategory){
-			msg.what = 10000;
+			msg.what = Constant.UPDATE_CATEGORY;
 		}else if(isUserForum){
-			msg.what = 9999;
+			msg.what = Constant.UPDATE_USER_FORUM;
 		}
 		
 		handler.sendMessage(msg);
@@ -411,7 +412,7 @@ public class HupuBBSActivity extends BaseActivity{
 			String filePath = bundle.getString("apkUpdate");
 			if(filePath.length() > 0){
 				Message msg = new Message();
-				msg.what = 2002;
+				msg.what = INSTALL_APK;
 				msg.setData(bundle);
 				handler.sendMessage(msg);
 			}

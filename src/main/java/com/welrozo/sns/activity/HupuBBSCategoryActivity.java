@@ -8,6 +8,7 @@ import android.widget.ListView;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.base.Settings;
 import com.welrozo.sns.data.delegate.ForumAdapter;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
@@ -51,7 +52,7 @@ public class HupuBBSCategoryActivity extends BaseActivity{
 				}
 				dismissShowConnect();
 				break;
-			case 100001:
+			case Constant.SHOW_TOAST_NET_INFO:
 				showToast(PreferenceStore.getInstance(HupuBBSCategoryActivity.this).getHintInfo("net_hint_info", ""));
 				break;
 			}
@@ -66,7 +67,7 @@ public class HupuBBSCategoryActivity extends BaseActivity{
 		cid = getIntent().getStringExtra("post_cid");
 		cname = getIntent().getStringExtra("name");
 		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
-		navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSCategoryActivity.this,cname,1001));
+		navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSCategoryActivity.this,cname,HupuSNSNavigationBar.FORUMS_SCREEN));
 		
 		forumList = (ListView) findViewById(R.id.forumslist);
 		forumList.setDivider(null);

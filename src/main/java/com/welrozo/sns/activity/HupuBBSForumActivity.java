@@ -24,6 +24,7 @@ import android.widget.LinearLayout;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.base.Settings;
 import com.welrozo.sns.data.delegate.PostAdapter;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
@@ -80,7 +81,7 @@ public class HupuBBSForumActivity extends BaseActivity {
     posts_update_time += fid;
     navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
     navigaitionBar.addView(HupuSNSNavigationBar.getInstance()
-        .getNavigationBar(this, fname, 1002));
+        .getNavigationBar(this, fname, HupuSNSNavigationBar.POSTS_SCREEN));
     postList = (HupuBBSListView) findViewById(R.id.post_list);
     onLoad();
     postList.setXListViewListener(new HupuBBSListView.IXListViewListener() {
@@ -114,14 +115,14 @@ public class HupuBBSForumActivity extends BaseActivity {
                 onLoad();
               }
               break;
-            case 100001:
+            case Constant.SHOW_TOAST_NET_INFO:
               showToast(PreferenceStore.getInstance(
                   HupuBBSForumActivity.this).getHintInfo("net_hint_info", ""));
               if (isActive) {
                 onLoad();
               }
               break;
-            case 200006:
+            case Constant.SHOW_ERROR:
               Bundle bundle = msg.getData();
               String error_info = bundle.getString("text");
               dismissShowConnect(); // dismiss thread
@@ -131,7 +132,7 @@ public class HupuBBSForumActivity extends BaseActivity {
               dismissShowConnect(); // dismiss thread
               onLoad();
               break;
-            case 1999: // notify thread to show
+            case SHOW_LOADING: // notify thread to show
               showConnectStatus(HupuBBSForumActivity.this, getWindow()
                   .getDecorView().findViewById(android.R.id.content),
                   navigaitionBar);
@@ -141,10 +142,10 @@ public class HupuBBSForumActivity extends BaseActivity {
               ((Button) findViewById(R.id.settings)).setText("");
               findViewById(R.id.settings_loading).setVisibility(View.VISIBLE);
               break;
-            case 2000:
+            case SHOW_LOGIN_OFF:
               showLoginOffHint(); // off sns login status
               break;
-            case 2001:
+            case SHOW_TOAST:
               showToast(hintInfo); // notify user status
               if (isFavo) {
                 findViewById(R.id.settings).setVisibility(View.GONE);
@@ -152,7 +153,7 @@ public class HupuBBSForumActivity extends BaseActivity {
                 findViewById(R.id.settings).setVisibility(View.VISIBLE);
               }
               break;
-            case 200005:
+            case Constant.SHOW_FORUM_PW:
               buildDialog().show();
               break;
             case STOP_FAVO:
@@ -223,11 +224,11 @@ public class HupuBBSForumActivity extends BaseActivity {
                   } else {
                     hintInfo = "收藏失败...";
                   }
-                  sendMessage(2001);
+                  sendMessage(SHOW_TOAST);
                 }
               }.start();
             } else {
-              sendMessage(2000); // off sns login status
+              sendMessage(SHOW_LOGIN_OFF); // off sns login status
             }
           }
         });
@@ -239,7 +240,7 @@ public class HupuBBSForumActivity extends BaseActivity {
       @Override
       public void run() {
         if (posts.size() == 0) { // first come in
-          sendMessage(1999);
+          sendMessage(SHOW_LOADING);
           startThreadToUpdateList(1);
         } else {
           updateScreen();
@@ -288,11 +289,11 @@ public class HupuBBSForumActivity extends BaseActivity {
               } else {
                 hintInfo = "移除失败...";
               }
-              sendMessage(2001);
+              sendMessage(SHOW_TOAST);
             }
           }.start();
         } else {
-          sendMessage(2000); // off sns login status
+          sendMessage(SHOW_LOGIN_OFF); // off sns login status
         }
         break;
 
@@ -344,7 +345,7 @@ public class HupuBBSForumActivity extends BaseActivity {
                 settings.getApiHostPath(HupuBBSForumActivity.this,
                     "apiHostPath", "www.sns.example")
                     + "getboardthreads?order=1&fid=" + fid + "&page=" + page
-                    + "&num=" + 20 + "&boardpw="
+                    + "&num=" + Constant.POST_NUM + "&boardpw="
                     + get32MD5Str(boardpw),
                 fid, handler);
         if (page == 1 || _post.size() == 0) {
@@ -405,7 +406,7 @@ public class HupuBBSForumActivity extends BaseActivity {
         boardpw = edit_value.toString().trim();
         databaseHelper.saveForumPwd(fid, boardpw,
             HupuBBSLoginInfo.getInstance().getUid());
-        sendMessage(1999); // notify thread to show
+        sendMessage(SHOW_LOADING); // notify thread to show
         startThreadToUpdateList(1);
       }
     });

@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
 import com.welrozo.sns.data.model.HupuBBSLoginInfo;
 import com.welrozo.sns.ui.component.HupuSNSNavigationBar;
@@ -51,7 +52,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 			case SHOW_HINT:
 				showDialog(hint);
 				break;
-			case 100001:
+			case Constant.SHOW_TOAST_NET_INFO:
 				showToast(PreferenceStore.getInstance(HupuBBSLoginActivity.this)
 						.getHintInfo("net_hint_info", ""));
 			default:
@@ -68,7 +69,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 		navigaitionBar.addView(HupuSNSNavigationBar.getInstance()
 				.getNavigationBar(this,
 						getResources().getString(R.string.setting_login),
-						1005));
+						HupuSNSNavigationBar.SETTINGS_LOGIN));
 		uname = (EditText) findViewById(R.id.uname);
 		if (HupuBBSLoginInfo.getInstance().getUname() != null) {
 			uname.setText(HupuBBSLoginInfo.getInstance().getUname());
@@ -187,7 +188,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 					e.printStackTrace();
 				} catch (JSONException e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(100001);
+					handler.sendEmptyMessage(Constant.SHOW_TOAST_NET_INFO);
 				}
 			}
 		}.start();

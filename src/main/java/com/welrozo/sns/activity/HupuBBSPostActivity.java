@@ -54,6 +54,7 @@ import com.hdtmobile.imocha.IMochaAdView;
 import com.hdtmobile.imocha.IMochaEventCode;
 import com.welrozo.sns.R;
 import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
 import com.welrozo.sns.data.handler.JsonParser;
 import com.welrozo.sns.data.model.HupuBBSLoginInfo;
@@ -175,7 +176,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 	private HashMap<String,String> lightsMap = new HashMap<String,String>();
 	
 	private int totalPages = 1;
-	private int pageSize = 20;
+	private int pageSize = Constant.REPLY_NUM;
 	
 	private boolean needMainPost = true;
 	
@@ -200,7 +201,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 		fid = getIntent().getStringExtra("fid");
 
         navigaitionBar = ((LinearLayout)findViewById(R.id.navigationbar));
-        navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(this, fname, 1003));
+        navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(this, fname, HupuSNSNavigationBar.POST_SCREEN));
 		
 		hupuWebView = (HupuWebView) findViewById(R.id.reply_list);
 		hupuWebView.setPullLoadEnable(true);
@@ -250,23 +251,23 @@ public class HupuBBSPostActivity extends BaseActivity{
 				super.handleMessage(msg);
 				if (!HupuBBSPostActivity.this.isFinishing()) {
 					switch (msg.what) {
-					case 1999:
+					case SHOW_LOADING:
 						showConnectStatus(HupuBBSPostActivity.this, getWindow().getDecorView().findViewById(android.R.id.content), navigaitionBar);
 						break;
-					case 2000: {
+					case SHOW_LOGIN_OFF: {
 						String hint = msg.getData().getString("hint");
 						showToast(hint);
 						showLoginOffHint();
 						break;
 					}
-					case 2001:
+					case SHOW_TOAST:
 						showToast(msg.getData().getString("hint"));
 						if (hasRecommend && findViewById(R.id.settings).isEnabled()) {
 							findViewById(R.id.settings).setEnabled(false);
 							findViewById(R.id.settings).setBackgroundResource(R.drawable.hupu_button_unable);
 						}
 						break;
-					case 10001:
+					case REPLY_COPY:
 						try {
 							ClipboardManager clip = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 							if (msg.arg1 == 0) {
@@ -284,16 +285,16 @@ public class HupuBBSPostActivity extends BaseActivity{
 						}
 						showToast("复制完成");
 						break;
-						case 9999:
+					case HIDE_SOFTKB:
 						moreMenuCon.setVisibility(View.INVISIBLE);
 						if (isActive) {
 							hideKB();
 						}
 						break;
-					case 10000:
+					case REPLY_QUOTE:
 						showSoftKB();
 						break;
-					case 10002:
+					case PUBLISH_REPLY:
 						hideKB();
 						if (replyContent.trim().length() > 0) {
 							showPublishLoading(inputLayout);
@@ -302,14 +303,14 @@ public class HupuBBSPostActivity extends BaseActivity{
 							showToast("回复内容不能为空");
 						}
 						break;
-					case 10004:
+					case STOP_LOAD_MORE_HINT:
 						hupuWebView.stopLoadMore();
 						dismissShowConnect();
 						if (needHint) {
 							showToast("暂时没有更多回复了");
 						}
 						break;
-					case 10003:
+					case STOP_LOAD_MORE:
 						initAdBanner();
 						moreBtn.setEnabled(true);
 						moreBtnImg.setEnabled(true);
@@ -325,7 +326,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 						
 						dismissShowConnect();
 						break;
-					case 10005: {
+					case SHOW_SOFT_KB: {
 						isActive = true;
 						adBanner.setVisibility(View.GONE);
 						moreMenuCon.setVisibility(View.INVISIBLE);
@@ -353,11 +354,11 @@ public class HupuBBSPostActivity extends BaseActivity{
 						}
 						break;
 					}
-					case 10007:
+					case LOAD_PUBLISH_END:
 						page.scrollTo(page.getScrollX(), 
 								(int) (page.getContentHeight() * page.getScale()) - page.getHeight() + 80);
 						break;
-					case 10006: {
+					case HIDE_SOFT_KB: {
 						isActive = false;
 						moreBtn.setVisibility(View.VISIBLE);
 						replyInputBtn.setVisibility(View.VISIBLE);
@@ -385,70 +386,70 @@ public class HupuBBSPostActivity extends BaseActivity{
 						publish.setVisibility(View.GONE);
 						break;
 					}
-					case 10008:
+					case DISMISS_PUBLISH_STATUS:
 						dismissShowPublishLoading();
 						break;
-					case 10009:
+					case START_RECOMMEND:
 						findViewById(R.id.settings).setEnabled(false);
 						((Button) findViewById(R.id.settings)).setText("");
 						findViewById(R.id.settings_loading).setVisibility(View.VISIBLE);
 						break;
-					case 10010:
+					case STOP_RECOMMEND:
 						findViewById(R.id.settings).setEnabled(true);
 						((Button) findViewById(R.id.settings)).setText(R.string.recommend);
 						findViewById(R.id.settings_loading).setVisibility(View.INVISIBLE);
 						break;
-					case 10011:
+					case UPDATE_REPLY:
 						loadReplyIndex = 0;
 						loadMoreReply();
 						break;
-					case 10012:
+					case UNABLE_MORE_BTN:
 						moreBtn.setEnabled(false);
 						moreBtnImg.setEnabled(false);
 						break;
-					case 10013:
+					case SHOW_PLAYER_ERROR:
 						showToast("您需要安装flash播放器才能观看视频.");
 						break;
-					case 10014:
+					case ADD_HDT_AD:
 						addHdtAd();
 						break;
-					case 10016:
+					case ADD_GOOGLE_AD:
 						addGoogleAd();
 						break;
-					case 10017:
+					case WEBVIEW_UPDATE_REPLY:
 						loadReply(loadReplyIndex);
 						break;
-					case 10018:
+					case WEBVIEW_UPDATE_LIGHT_REPLY:
 						loadLight(loadLightIndex);
 						break;
-					case 10019:
+					case WEBVIEW_UPDATE_MORE_REPLY:
 						loadMoreReply();
 						break;
-					case 100001:
+					case Constant.SHOW_TOAST_NET_INFO:
 						showToast(PreferenceStore.getInstance(HupuBBSPostActivity.this)
 								.getHintInfo("net_hint_info", ""));
 						break;
-					case 100002:
+					case Constant.UPDATE_POST:
 						updateContent(page);
 						break;
-					case 100003:
+					case Constant.UPDATE_REPLY:
 						initPost();
 						break;
-					case 200005:
+					case Constant.SHOW_FORUM_PW:
 						buildDialog().show();
 						break;
-					case 200006: {
+					case Constant.SHOW_ERROR: {
 						String error_info = msg.getData().getString("text");
 						showToast(error_info);
 						break;
 					}
-					case 200007: {
+					case Constant.SHOW_OPT_HINT: {
 						int lightResult = msg.getData().getInt("hint");
 						showToast(lightResult != 0? "点亮成功" : "点亮失败啦");
 						lightSuccess(lightResult, lightPosition, area);
 						break;
 					}
-					case 200008: {
+					case Constant.SHOW_PUBLISH_REPLY: {
 						showToast("回帖成功");
 						quoteHint = "";
 						quoteId = "";
@@ -543,7 +544,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 							boolean result = HupuHttpConnection.getInstance().recommendPost(settings.getApiHostPath(HupuBBSPostActivity.this, "apiHostPath", "www.forum.example") + "recommendthread?boardpw=" + get32MD5Str(boardpw), postId, handler);
 							sendMessage(STOP_RECOMMEND);
 							Message msg = new Message();
-							msg.what = 2001;
+							msg.what = SHOW_TOAST;
 							Bundle bundle = new Bundle();
 							if (result) {
 								hasRecommend = true;
@@ -661,7 +662,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 	}
 	private void showLoginDialog(String hint) {
 		Message msg = new Message();
-		msg.what = 2000;
+		msg.what = SHOW_LOGIN_OFF;
 		Bundle bundle = new Bundle();
 		bundle.putString("hint", hint);
 		msg.setData(bundle);
@@ -745,7 +746,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 				
 				if (mainPost != null) {
 					databaseHelper.savePost(mainPost);
-					sendMessage(100002);
+					sendMessage(Constant.UPDATE_POST);
 					if (mainPost.getReplies() > 0) {
 						startThreadToUpdateReply(postId);
 					}
@@ -802,7 +803,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 				
 				replies.clear();
 				replies.addAll(newReplies);
-				sendMessage(100003);
+				sendMessage(Constant.UPDATE_REPLY);
 			}
 			
 		}.start();
@@ -839,7 +840,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 	}
 	
 	private void hideSoftKB() {
-		sendMessage(9999);
+		sendMessage(HIDE_SOFTKB);
 	}
 	
 	private class LoadMoreDataTask extends AsyncTask<Void, Void, String[]> {
@@ -1099,10 +1100,10 @@ public class HupuBBSPostActivity extends BaseActivity{
 				
 				@Override
 				public void run() {
-					sendMessage(1999);
+					sendMessage(SHOW_LOADING);
 					startThreadToUpdatePost(postId);
 					if (mainPost != null) {
-						sendMessage(100002);
+						sendMessage(Constant.UPDATE_POST);
 					}
 				}
 			}).start();
@@ -1216,7 +1217,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 		
 		public void initLightPost() {
 			needMainPost = false;
-			sendMessage(100003);
+			sendMessage(Constant.UPDATE_REPLY);
 		}
 		
 		public void loadNextLight() {
@@ -1325,7 +1326,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 				CharSequence edit_value = edit_text.getText();
 				boardpw = edit_value.toString().trim();
 				databaseHelper.saveForumPwd(fid, boardpw, HupuBBSLoginInfo.getInstance().getUid());
-				sendMessage(1999);
+				sendMessage(SHOW_LOADING);
 				startThreadToUpdatePost(postId);
 			}
 			

@@ -22,6 +22,7 @@ import android.widget.ListView;
 
 import com.welrozo.sns.R;
 import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.delegate.SettingAdapter;
 import com.welrozo.sns.data.handler.HupuDatabaseHelper;
 import com.welrozo.sns.data.model.HupuBBSLoginInfo;
@@ -55,7 +56,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 	private Handler handler = new Handler(){
 		public void handleMessage(android.os.Message msg) {
 			switch (msg.what) {
-			case 2002:
+			case INSTALL_APK:
 				installApk(msg.getData().getString("apkUpdate"));
 				break;
 			case CHECK_OUT_VERSION:
@@ -63,7 +64,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 					showVersionDialog(content,uri,length);
 				}
 				break;
-			case 100001:
+			case Constant.SHOW_TOAST_NET_INFO:
 				showToast(PreferenceStore.getInstance(HupuBBSSettingsActivity.this)
 						.getHintInfo("net_hint_info",""));
 				break;
@@ -73,7 +74,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 			case HINT_INFO_TOAST:
 				showToast("感谢您对我们的持续支持，暂时还没有可用更新！");
 				break;
-			case 1999:
+			case SHOW_LOADING:
 				showConnectStatus(HupuBBSSettingsActivity.this,getWindow().getDecorView().findViewById(android.R.id.content),navigaitionBar);
 				break;
 			default:
@@ -87,7 +88,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 		setContentView(R.layout.settings);
 		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
 		View view = HupuSNSNavigationBar.getInstance().
-			getNavigationBar(HupuBBSSettingsActivity.this,getResources().getString(R.string.settings),1004);
+			getNavigationBar(HupuBBSSettingsActivity.this,getResources().getString(R.string.settings),HupuSNSNavigationBar.SETTINGS_SCREEN);
 		navigaitionBar.addView(view);
 	}
 	
@@ -176,7 +177,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 					PackageManager pckManager = getPackageManager();
 					PackageInfo packInfo = pckManager.getPackageInfo(getPackageName(), 0);
 					String version =  packInfo.versionName;
-					sendMessage(1999);
+					sendMessage(SHOW_LOADING);
 					String host = settings.getHttpPath(HupuBBSSettingsActivity.this, "apkUpdate", "www.sns.example");
 					String result = HupuHttpConnection.getInstance().checkOutAppVersion(HupuBBSSettingsActivity.this,host +"update?version="+version,handler);
 					sendMessage(DISMISS_LOADING);
@@ -250,7 +251,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 			String apkUpdate = b.getString("apkUpdate");
 			if(apkUpdate.length() > 0){
 				Message msg = new Message();
-				msg.what = 2002;
+				msg.what = INSTALL_APK;
 				msg.setData(b);
 				handler.sendMessage(msg);
 			}

@@ -7,6 +7,7 @@ import android.net.Proxy;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.handler.JsonParser;
 import com.welrozo.sns.data.model.HupuBBSCategory;
 import com.welrozo.sns.data.model.HupuBBSForum;
@@ -344,7 +345,7 @@ public class HupuHttpConnection {
 
 			// Only HTTP 200 yields a stream. Any other status notifies the handler and returns
 			// null.
-			if (connection.getResponseCode() == 200) {
+			if (connection.getResponseCode() == Constant.HTTP_STATUS_SUCCESS) {
 				inputStream = connection.getInputStream();
 			} else {
 				httpException(handler);
@@ -501,12 +502,12 @@ public class HupuHttpConnection {
 	}
 	
 	/**
-	 * The handler must be non-null. Every network failure posts the same what code, 100001, so
-	 * receivers cannot tell the causes apart.
+	 * The handler must be non-null. Every network failure posts the same what code,
+	 * SHOW_TOAST_NET_INFO, so receivers cannot tell the causes apart.
 	 */
 	private void httpException(Handler handler) {
 		Message msg = new Message();
-		msg.what = 100001;
+		msg.what = Constant.SHOW_TOAST_NET_INFO;
 		handler.sendMessage(msg);
 	}
 }

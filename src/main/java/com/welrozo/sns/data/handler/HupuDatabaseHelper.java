@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.model.HupuBBSCategory;
 import com.welrozo.sns.data.model.HupuBBSForum;
 import com.welrozo.sns.data.model.HupuBBSMainPost;
@@ -35,7 +36,7 @@ public class HupuDatabaseHelper extends SQLiteOpenHelper {
 		if (databaseHelper == null){
 			// Raising the version number passed here runs onUpgrade, which drops and recreates
 			// every table, so all cached rows are lost on that upgrade.
-			databaseHelper = new HupuDatabaseHelper(context, "hupu_sns.db",null, 9);
+			databaseHelper = new HupuDatabaseHelper(context, "hupu_sns.db",null, Constant.DB_VERSION);
 		}
 		return databaseHelper;
 	}

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.model.HupuBBSCategory;
 import com.welrozo.sns.data.model.HupuBBSForum;
 import com.welrozo.sns.data.model.HupuBBSLoginInfo;
@@ -329,7 +330,7 @@ public class JsonParser {
 				if (jsonObject.has("light")) {
 					int lightNum = jsonObject.getInt("light");
 					Message msg = new Message();
-					msg.what = 200007;
+					msg.what = Constant.SHOW_OPT_HINT;
 					Bundle bundle = new Bundle();
 					bundle.putInt("hint", lightNum);
 					msg.setData(bundle);
@@ -357,7 +358,7 @@ public class JsonParser {
 					String content = jsonObject.getString("content");
 					long postDate = jsonObject.getLong("postdate");
 					Message msg = new Message();
-					msg.what = 200008;
+					msg.what = Constant.SHOW_PUBLISH_REPLY;
 					Bundle bundle = new Bundle();
 					bundle.putString("pid", pid);
 					bundle.putString("content", content);
@@ -393,18 +394,18 @@ public class JsonParser {
 			}
 		}
 		// An "error" object takes precedence over "result": a message is sent and null is
-		// returned. Error id 404 sends 200005 with no data, and any other id sends 200006 with the
-		// error "text".
+		// returned. Error id ERROR_FORUM_PW sends SHOW_FORUM_PW with no data, and any other id sends
+		// SHOW_ERROR with the error "text".
 		if (jsonObject.has("error")) {
 			JSONObject object = jsonObject.getJSONObject("error");
 			Message msg = new Message();
-			if (object.getInt("id") == 404) {
-				msg.what = 200005;
+			if (object.getInt("id") == Constant.ERROR_FORUM_PW) {
+				msg.what = Constant.SHOW_FORUM_PW;
 			} else {
 				Bundle bundle = new Bundle();
 				bundle.putString("text", object.getString("text"));
 				msg.setData(bundle);
-				msg.what = 200006;
+				msg.what = Constant.SHOW_ERROR;
 			}
 			handler.sendMessage(msg);
 		} else if (jsonObject.has("result")) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.welrozo.sns.base.BaseActivity;
 import com.welrozo.sns.utilities.HupuHttpConnection;
 import com.welrozo.sns.utilities.PreferenceStore;
 
@@ -131,7 +132,7 @@ public class HupuBBSLoginInfo {
 		PreferenceStore.getInstance(null).putString(PWD, "");
 		PreferenceStore.getInstance(null).putString(USER_INFO, "");
 		Message msg = new Message();
-		msg.what = 2000;
+		msg.what = BaseActivity.SHOW_LOGIN_OFF;
 		handler.sendMessage(msg);		
 	} 
 }

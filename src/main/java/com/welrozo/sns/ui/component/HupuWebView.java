@@ -151,7 +151,7 @@ public class HupuWebView extends LinearLayout
 		{
 			mPullLoading = false;
 			mFooterViewContent.setVisibility(View.VISIBLE);
-			mFooterView.setState(0); // normal
+			mFooterView.setState(HupuBBSListViewFooter.STATE_NORMAL);
 			mFooterView.setOnClickListener(new OnClickListener()
 			{
 
@@ -170,7 +170,7 @@ public class HupuWebView extends LinearLayout
 		{
 			mPullLoading = false;
 
-			mFooterView.setState(0); // normal
+			mFooterView.setState(HupuBBSListViewFooter.STATE_NORMAL);
 			mFooterView.setHeight(0);
 			mFooterView.setBottomMargin(0);
 
@@ -198,12 +198,12 @@ public class HupuWebView extends LinearLayout
 				{
 					if (height > PULL_LOAD_MORE_DELTA / 5)
 					{
-						mFooterView.setState(1); // ready
+						mFooterView.setState(HupuBBSListViewFooter.STATE_READY);
 					}
 					else
 					{
 						mFooterView
-								.setState(0); // normal
+								.setState(HupuBBSListViewFooter.STATE_NORMAL);
 					}
 				}
 				mFooterView.setBottomMargin(height);
@@ -252,7 +252,7 @@ public class HupuWebView extends LinearLayout
 	private void startLoadMore()
 	{
 		mPullLoading = true;
-		mFooterView.setState(2); // loading
+		mFooterView.setState(HupuBBSListViewFooter.STATE_LOADING);
 		if (mWebViewListener != null)
 		{
 			mWebViewListener.onLoadMore();

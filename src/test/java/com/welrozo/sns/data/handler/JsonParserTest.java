@@ -10,6 +10,8 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.welrozo.sns.TestSupport;
+import com.welrozo.sns.base.BaseActivity;
+import com.welrozo.sns.base.Constant;
 import com.welrozo.sns.data.model.HupuBBSLoginInfo;
 import com.welrozo.sns.data.model.HupuBBSMainPost;
 import com.welrozo.sns.data.model.HupuBBSReply;
@@ -50,9 +52,9 @@ public class JsonParserTest {
 		assertTrue(parser.parseToPost(handler, "{\"error\":{\"id\":404,\"text\":\"版块需要密码\"}}").isEmpty());
 		idle();
 		assertEquals(2, messages.size());
-		assertEquals(200006, messages.get(0).what);
+		assertEquals(Constant.SHOW_ERROR, messages.get(0).what);
 		assertEquals("服务器忙", messages.get(0).getData().getString("text"));
-		assertEquals(200005, messages.get(1).what);
+		assertEquals(Constant.SHOW_FORUM_PW, messages.get(1).what);
 	}
 
 	@Test
@@ -63,7 +65,7 @@ public class JsonParserTest {
 				"{\"error\":{\"id\":401,\"text\":\"登录已过期\"},\"islogin\":0}", "1001");
 		idle();
 		assertNull(HupuBBSLoginInfo.getInstance().getToken());
-		assertEquals(2000, messages.get(0).what);
+		assertEquals(BaseActivity.SHOW_LOGIN_OFF, messages.get(0).what);
 
 		// without a token nothing more is reported
 		messages.clear();
@@ -122,11 +124,11 @@ public class JsonParserTest {
 		parser.parseToLightOptResult(handler, "{\"result\":{}}");
 		idle();
 		assertEquals(2, messages.size());
-		assertEquals(200008, messages.get(0).what);
+		assertEquals(Constant.SHOW_PUBLISH_REPLY, messages.get(0).what);
 		assertEquals("77", messages.get(0).getData().getString("pid"));
 		assertEquals("好", messages.get(0).getData().getString("content"));
 		assertEquals(9, messages.get(0).getData().getLong("postdate"));
-		assertEquals(200007, messages.get(1).what);
+		assertEquals(Constant.SHOW_OPT_HINT, messages.get(1).what);
 		assertEquals(3, messages.get(1).getData().getInt("hint"));
 	}
 }
