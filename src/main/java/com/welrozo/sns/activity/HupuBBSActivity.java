@@ -157,7 +157,7 @@ public class HupuBBSActivity extends BaseActivity{
 	
 	private void initHandler(){
 		handler = new Handler(){
-			public void handleMessage(android.os.Message msg) {
+			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case SHOW_LOADING:
 					showConnectStatus(HupuBBSActivity.this, getWindow().getDecorView().findViewById(android.R.id.content),navigaitionBar);
@@ -300,14 +300,11 @@ public class HupuBBSActivity extends BaseActivity{
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean result;
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			showDialog();
-			result = false;
-		}else{ 
-			result = super.onKeyDown(keyCode, event);
+			return false;
 		}
-		return result;
+		return super.onKeyDown(keyCode, event);
 	}
 	
 	private void showDialog() {

@@ -214,7 +214,7 @@ public class HupuBBSForumActivity extends BaseActivity {
                               "apiHostPath", "www.sns.example")
                               + "addusercollectedboards?boardid=" + fid,
                           handler);
-                  sendMessage(STOP_FAVO);;
+                  sendMessage(STOP_FAVO);
                   if (status) {
                     isFavo = true;
                     hintInfo = "收藏成功!";
@@ -402,8 +402,7 @@ public class HupuBBSForumActivity extends BaseActivity {
     builder.setView(textEntryView);
     builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
       public void onClick(DialogInterface dialog, int which) {
-        final CharSequence edit_value = edit_text.getText();
-        boardpw = edit_value.toString().trim();
+        boardpw = edit_text.getText().toString().trim();
         databaseHelper.saveForumPwd(fid, boardpw,
             HupuBBSLoginInfo.getInstance().getUid());
         sendMessage(SHOW_LOADING); // notify thread to show

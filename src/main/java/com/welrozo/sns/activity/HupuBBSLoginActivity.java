@@ -127,7 +127,6 @@ public class HupuBBSLoginActivity extends BaseActivity {
 	private void showDialog(String message) {
 		new AlertDialog.Builder(HupuBBSLoginActivity.this).setMessage(message)
 				.setPositiveButton("确定", null).show();
-		return;
 	}
 
 	private void postUserInfo(final String uname, final String pwd) {

@@ -21,7 +21,6 @@ import android.text.InputType;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -483,12 +482,11 @@ public class HupuBBSPostActivity extends BaseActivity{
 				if (h < oldh) {
 					what = SHOW_SOFT_KB;
 				}
-				String heightChange = String.valueOf(Math.abs(oldh - h));
 				if (Math.abs(oldh - h) >= skb_Height) {
 					if (h != 0 && oldh != 0) {
 						if (isFirst) {
 							isFirst = false;
-							skb_Height = Integer.valueOf(heightChange);
+							skb_Height = Math.abs(oldh - h);
 						}
 						sendMessage(what);
 					}
@@ -578,11 +576,10 @@ public class HupuBBSPostActivity extends BaseActivity{
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				Button button = (Button) v;
-				if (event.getAction() == KeyEvent.ACTION_DOWN) {
-					button.setBackgroundResource(R.drawable.hupu_publish_1);
-				} else if (event.getAction() == KeyEvent.ACTION_UP) {
-					button.setBackgroundResource(R.drawable.hupu_publish_0);
+				if (event.getAction() == MotionEvent.ACTION_DOWN) {
+					v.setBackgroundResource(R.drawable.hupu_publish_1);
+				} else if (event.getAction() == MotionEvent.ACTION_UP) {
+					v.setBackgroundResource(R.drawable.hupu_publish_0);
 				}
 				return false;
 			}
@@ -1323,8 +1320,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				CharSequence edit_value = edit_text.getText();
-				boardpw = edit_value.toString().trim();
+				boardpw = edit_text.getText().toString().trim();
 				databaseHelper.saveForumPwd(fid, boardpw, HupuBBSLoginInfo.getInstance().getUid());
 				sendMessage(SHOW_LOADING);
 				startThreadToUpdatePost(postId);
@@ -1355,7 +1351,6 @@ public class HupuBBSPostActivity extends BaseActivity{
         if (!clickAd) {
         	page.pauseTimers();
         }
-        isFinishing();
 	}
 	
 	@Override

@@ -54,7 +54,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 	private boolean install = true;
 
 	private Handler handler = new Handler(){
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 			case INSTALL_APK:
 				installApk(msg.getData().getString("apkUpdate"));
@@ -83,7 +83,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 		};
 	};
 	
-	protected void onCreate(android.os.Bundle savedInstanceState) {
+	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
 		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);

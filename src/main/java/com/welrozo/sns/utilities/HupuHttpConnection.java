@@ -227,7 +227,7 @@ public class HupuHttpConnection {
 			// false.
 			if (jsonObject.has("result")) {
 				int result = jsonObject.getInt("result");
-				return result == 1 ? true : false;
+				return result == 1;
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -257,10 +257,9 @@ public class HupuHttpConnection {
 				JSONObject jsonObject = new JSONObject(strResult);
 				if (jsonObject.has("result")) {
 					int result = jsonObject.getInt("result");
-					return result == 1 ? true : false;
+					return result == 1;
 				}
 			} else {
-				httpResponse.getStatusLine().toString();
 				httpException(handler);
 			}
 		} catch (ClientProtocolException e) {
@@ -381,7 +380,6 @@ public class HupuHttpConnection {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			} else {
-				httpResponse.getStatusLine().toString();
 				httpException(handler);
 			}
 		} catch (ClientProtocolException e) {
@@ -416,7 +414,6 @@ public class HupuHttpConnection {
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
 			} else {
-				httpResponse.getStatusLine().toString();
 				httpException(handler);
 			}
 		} catch (ClientProtocolException e) {

@@ -62,8 +62,7 @@ public class PreferenceStore {
 	}
 
 	public String getString(String prop, String defValue) {
-		String value = prefs.getString(prop, defValue);
-		return value;
+		return prefs.getString(prop, defValue);
 	}
 	
 	public void putLong(String key, long value) {
@@ -73,8 +72,7 @@ public class PreferenceStore {
 	}
 	
 	public long getLong(String key, long defValue) {
-		long value = prefs.getLong(key, defValue);
-		return value;
+		return prefs.getLong(key, defValue);
 	}
 
 	public void putBoolean(String prop, boolean value) {
@@ -84,8 +82,7 @@ public class PreferenceStore {
 	}
 
 	public boolean getBoolean(String prop, boolean defValue) {
-		boolean value = prefs.getBoolean(prop, defValue);
-		return value;
+		return prefs.getBoolean(prop, defValue);
 	}
 
 	/**

@@ -52,13 +52,11 @@ public class PostAdapter extends BaseAdapter {
 
 			TextView postInfo = (TextView) convertView
 					.findViewById(R.id.postInfo);
-			String info = new StringBuilder(String.valueOf(post.getReplies()))
-					.append(context.getResources().getString(R.string.reply))
-					.toString();
+			String info = post.getReplies()
+					+ context.getResources().getString(R.string.reply);
 			if (post.getLights() > 0) {
-				info = new StringBuilder(String.valueOf(post.getLights()))
-						.append(context.getResources().getString(R.string.light))
-						.append(info).toString();
+				info = post.getLights()
+						+ context.getResources().getString(R.string.light) + info;
 			}
 			postInfo.setText(info);
 		}

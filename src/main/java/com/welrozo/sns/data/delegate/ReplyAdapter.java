@@ -87,22 +87,16 @@ public class ReplyAdapter extends BaseAdapter {
 				String outlineValue = "";
 				title.setText(mainPost.getSubject());
 				if (mainPost.getLights() != 0) {
-					outlineValue = new StringBuilder(outlineValue).append(
-							mainPost.getLights()).append(
-							context.getResources().getString(R.string.light))
-							.toString();
+					outlineValue += mainPost.getLights()
+							+ context.getResources().getString(R.string.light);
 				}
 				if (mainPost.getReplies() != 0) {
-					outlineValue = new StringBuilder(outlineValue).append(
-							mainPost.getReplies()).append(
-							context.getResources().getString(R.string.reply))
-							.toString();
+					outlineValue += mainPost.getReplies()
+							+ context.getResources().getString(R.string.reply);
 				}
 				if (mainPost.getRecs() != 0) {
-					outlineValue = new StringBuilder(outlineValue).append(
-							mainPost.getRecs()).append(
-							context.getResources().getString(
-									R.string.recommended)).toString();
+					outlineValue += mainPost.getRecs()
+							+ context.getResources().getString(R.string.recommended);
 				}
 				outline.setText(outlineValue);
 				uname.setText(mainPost.getUsername());
@@ -124,11 +118,9 @@ public class ReplyAdapter extends BaseAdapter {
 					((TextView) convertView.findViewById(R.id.uname))
 							.setText(light.getAuthor());
 					((TextView) convertView.findViewById(R.id.light_num))
-							.setText(new StringBuilder("亮了(")
-									.append(light.getLights()).append(")").toString());
+							.setText("亮了(" + light.getLights() + ")");
 					((TextView) convertView.findViewById(R.id.position))
-							.setText(new StringBuilder(String
-									.valueOf(position - 1)).append("楼").toString());
+							.setText((position - 1) + "楼");
 					((TextView) convertView.findViewById(R.id.content))
 							.setText(light.getContent());
 				}
@@ -160,12 +152,10 @@ public class ReplyAdapter extends BaseAdapter {
 					uname.setText(reply.getAuthor());
 					TextView light_num = (TextView) convertView
 							.findViewById(R.id.light_num);
-					light_num.setText(new StringBuilder("亮了(")
-							.append(reply.getLights()).append(")").toString());
+					light_num.setText("亮了(" + reply.getLights() + ")");
 					TextView floor = (TextView) convertView
 							.findViewById(R.id.position);
-					floor.setText(new StringBuilder(String
-							.valueOf(replyIndex + 1)).append("楼").toString());
+					floor.setText((replyIndex + 1) + "楼");
 					TextView content = (TextView) convertView
 							.findViewById(R.id.content);
 					content.setText(reply.getContent());

@@ -79,8 +79,7 @@ public class JsonParser {
 			if (null != result) {
 				jsonArray = (JSONArray) result;
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObj;
-					jsonObj = jsonArray.getJSONObject(i);
+					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					hupuBBSCategorys.add(new HupuBBSCategory(jsonObj
 							.getString("fid"), jsonObj.getString("name")));
 				}
@@ -111,8 +110,7 @@ public class JsonParser {
 			if (null != result) {
 				jsonArray = (JSONArray) result;
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObj;
-					jsonObj = jsonArray.getJSONObject(i);
+					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					hupuBBSForums.add(new HupuBBSForum(cid, jsonObj
 							.getString("fid"), jsonObj.getString("name"), type));
 				}
@@ -141,8 +139,7 @@ public class JsonParser {
 			if (null != result) {
 				jsonArray = (JSONArray) result;
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObj;
-					jsonObj = jsonArray.getJSONObject(i);
+					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					// Unlike parseToForum, the category id is read from each entry's "cid" field.
 					hupuBBSForums.add(new HupuBBSForum(jsonObj
 							.getString("cid"), jsonObj.getString("fid"), jsonObj
@@ -171,8 +168,7 @@ public class JsonParser {
 			if (null != result) {
 				jsonArray = (JSONArray) result;
 				for (int i = 0; i < jsonArray.length(); i++) {
-					JSONObject jsonObj;
-					jsonObj = jsonArray.getJSONObject(i);
+					JSONObject jsonObj = jsonArray.getJSONObject(i);
 					HupuBBSPost post = new HupuBBSPost(jsonObj.getLong("tid"),
 							jsonObj.getString("fid"), jsonObj
 									.getString("subject"), jsonObj

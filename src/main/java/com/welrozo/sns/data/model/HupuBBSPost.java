@@ -57,7 +57,6 @@ public class HupuBBSPost {
 	static String formatDate(long date) {
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTimeZone(TimeZone.getTimeZone("Asia/Shanghai"));
-		calendar.getTime().getTime();
 		calendar.setTimeInMillis(date);
 		String timestamp = calendar.get(Calendar.YEAR) + "-"
 		+ (calendar.get(Calendar.MONTH) + 1) + "-"

@@ -111,14 +111,13 @@ public class HupuSNSNavigationBar
 					@Override
 					public boolean onTouch(View v, MotionEvent event) 
 					{
-						Button button = (Button)v;
 						if(event.getAction() == MotionEvent.ACTION_DOWN)
 						{
-							button.setBackgroundResource(R.drawable.hupu_button_1);
+							v.setBackgroundResource(R.drawable.hupu_button_1);
 						}
 						else if(event.getAction() == MotionEvent.ACTION_UP)
 						{
-							button.setBackgroundResource(R.drawable.hupu_button_0);
+							v.setBackgroundResource(R.drawable.hupu_button_0);
 						}
 						return false;
 					}
@@ -176,14 +175,13 @@ public class HupuSNSNavigationBar
 				@Override
 				public boolean onTouch(View v, MotionEvent event) 
 				{
-					Button button = (Button)v;
 					if(event.getAction() == MotionEvent.ACTION_DOWN)
 					{
-						button.setBackgroundResource(R.drawable.hupu_back_1);
+						v.setBackgroundResource(R.drawable.hupu_back_1);
 					}
 					else if(event.getAction() == MotionEvent.ACTION_UP)
 					{
-						button.setBackgroundResource(R.drawable.hupu_back_0);
+						v.setBackgroundResource(R.drawable.hupu_back_0);
 					}
 					return false;
 				}

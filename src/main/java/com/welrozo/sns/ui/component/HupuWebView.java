@@ -262,7 +262,6 @@ public class HupuWebView extends LinearLayout
 	@Override
 	public boolean onTouchEvent(MotionEvent ev)
 	{
-		boolean result= false;
 		if (mLastY == -1)
 		{
 			mLastY = ev.getRawY();
@@ -293,7 +292,7 @@ public class HupuWebView extends LinearLayout
 			else if (deltaY > 0 && mFooterView.getHeight() > 0)
 			{
 				updateFooterHeight(-deltaY / OFFSET_RADIO);
-				return result;
+				return false;
 			}
 			break;
 		default:
@@ -311,8 +310,7 @@ public class HupuWebView extends LinearLayout
 			resetFooterHeight();
 			break;
 		}
-		result =  super.onTouchEvent(ev);
-		return result;
+		return super.onTouchEvent(ev);
 	}
 
 	/**
