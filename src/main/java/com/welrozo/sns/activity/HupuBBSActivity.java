@@ -43,7 +43,7 @@ public class HupuBBSActivity extends BaseActivity{
 
 	private HupuHttpConnection httpConnection;
 	private Handler handler;
-	private LinearLayout navigaitionBar;
+	private LinearLayout navigationBar;
 	private ListView listView;
 	private ArrayList<HupuBBSCategory> hupuBBSCategorys;
 	private CategoryAdapter categoryAdapter; 
@@ -160,7 +160,7 @@ public class HupuBBSActivity extends BaseActivity{
 			public void handleMessage(Message msg) {
 				switch (msg.what) {
 				case SHOW_LOADING:
-					showConnectStatus(HupuBBSActivity.this, getWindow().getDecorView().findViewById(android.R.id.content),navigaitionBar);
+					showConnectStatus(HupuBBSActivity.this, getWindow().getDecorView().findViewById(android.R.id.content),navigationBar);
 					break;
 				case SHOW_LOGIN_OFF:
 					showLoginOffHint();
@@ -208,8 +208,8 @@ public class HupuBBSActivity extends BaseActivity{
 		if (settings.isNewUser(HupuBBSActivity.this))
 			settings.saveUserInfo(HupuBBSActivity.this, false);
 		
-		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
-		navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSActivity.this,getResources().getString(R.string.home_title),HupuSNSNavigationBar.MAIN_SCREEN));
+		navigationBar = (LinearLayout) findViewById(R.id.navigationbar);
+		navigationBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSActivity.this,getResources().getString(R.string.home_title),HupuSNSNavigationBar.MAIN_SCREEN));
 		
 		final Button user_forum = (Button) findViewById(R.id.user_forum);
 		final Button all_category = (Button) findViewById(R.id.all_category);

@@ -24,7 +24,7 @@ public class HupuBBSCategoryActivity extends BaseActivity{
 
 	private HupuDatabaseHelper databaseHelper;
 	private ListView forumList;
-	private LinearLayout navigaitionBar;
+	private LinearLayout navigationBar;
 	
 	private String cid;
 	private String cname;
@@ -66,8 +66,8 @@ public class HupuBBSCategoryActivity extends BaseActivity{
 		
 		cid = getIntent().getStringExtra("post_cid");
 		cname = getIntent().getStringExtra("name");
-		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
-		navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSCategoryActivity.this,cname,HupuSNSNavigationBar.FORUMS_SCREEN));
+		navigationBar = (LinearLayout) findViewById(R.id.navigationbar);
+		navigationBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(HupuBBSCategoryActivity.this,cname,HupuSNSNavigationBar.FORUMS_SCREEN));
 		
 		forumList = (ListView) findViewById(R.id.forumslist);
 		forumList.setDivider(null);
@@ -85,7 +85,7 @@ public class HupuBBSCategoryActivity extends BaseActivity{
 			@Override
 			public void run() {
 				if (hupuBBSForums.size() == 0){
-					showConnectStatus(HupuBBSCategoryActivity.this, getWindow().getDecorView().findViewById(android.R.id.content),navigaitionBar);
+					showConnectStatus(HupuBBSCategoryActivity.this, getWindow().getDecorView().findViewById(android.R.id.content),navigationBar);
 					startThreadToUpdateList();
 				}else{
 					//离上次更新时间大于6小时需要更新

@@ -49,7 +49,7 @@ public class HupuBBSForumActivity extends BaseActivity {
   private static final int START_FAVO = 19999;
   private static final int STOP_FAVO = 29999;
   private HupuBBSListView postList;
-  private LinearLayout navigaitionBar;
+  private LinearLayout navigationBar;
   private HupuDatabaseHelper databaseHelper;
   private PostAdapter postAdapter;
   private ArrayList<HupuBBSPost> posts;
@@ -79,8 +79,8 @@ public class HupuBBSForumActivity extends BaseActivity {
           .getInstance().getUid());
     }
     posts_update_time += fid;
-    navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
-    navigaitionBar.addView(HupuSNSNavigationBar.getInstance()
+    navigationBar = (LinearLayout) findViewById(R.id.navigationbar);
+    navigationBar.addView(HupuSNSNavigationBar.getInstance()
         .getNavigationBar(this, fname, HupuSNSNavigationBar.POSTS_SCREEN));
     postList = (HupuBBSListView) findViewById(R.id.post_list);
     onLoad();
@@ -135,7 +135,7 @@ public class HupuBBSForumActivity extends BaseActivity {
             case SHOW_LOADING: // notify thread to show
               showConnectStatus(HupuBBSForumActivity.this, getWindow()
                   .getDecorView().findViewById(android.R.id.content),
-                  navigaitionBar);
+                  navigationBar);
               break;
             case START_FAVO:
               findViewById(R.id.settings).setEnabled(false);
@@ -169,7 +169,7 @@ public class HupuBBSForumActivity extends BaseActivity {
     };
     postList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
-      public void onItemClick(AdapterView<?> parent, View Item, int position,
+      public void onItemClick(AdapterView<?> parent, View view, int position,
           long id) {
         if (posts.size() >= position) {
           // when click end of list ,do nothing
@@ -208,7 +208,7 @@ public class HupuBBSForumActivity extends BaseActivity {
                   sendMessage(START_FAVO);
                   final boolean status = HupuHttpConnection
                       .getInstance()
-                      .favourateHandle(
+                      .favouriteHandle(
                           HupuBBSForumActivity.this,
                           settings.getApiHostPath(HupuBBSForumActivity.this,
                               "apiHostPath", "www.sns.example")
@@ -276,7 +276,7 @@ public class HupuBBSForumActivity extends BaseActivity {
             public void run() {
               final boolean status = HupuHttpConnection
                   .getInstance()
-                  .favourateHandle(
+                  .favouriteHandle(
                       HupuBBSForumActivity.this,
                       settings.getApiHostPath(HupuBBSForumActivity.this,
                           "apiHostPath", "www.sns.example")
@@ -339,7 +339,7 @@ public class HupuBBSForumActivity extends BaseActivity {
   private void startThreadToUpdateList(final int page) {
     new Thread() {
       public void run() {
-        ArrayList<HupuBBSPost> _post = HupuHttpConnection.getInstance()
+        ArrayList<HupuBBSPost> newPosts = HupuHttpConnection.getInstance()
             .getPosts(
                 HupuBBSForumActivity.this,
                 settings.getApiHostPath(HupuBBSForumActivity.this,
@@ -348,20 +348,20 @@ public class HupuBBSForumActivity extends BaseActivity {
                     + "&num=" + Constant.POST_NUM + "&boardpw="
                     + get32MD5Str(boardpw),
                 fid, handler);
-        if (page == 1 || _post.size() == 0) {
+        if (page == 1 || newPosts.size() == 0) {
           pageIndex = 2;
           savePageIndex();
-          if (_post.size() != 0) {
+          if (newPosts.size() != 0) {
             databaseHelper.clearForumPostListByFid(fid);
           }
         } else {
-          if (_post.get(_post.size() - 1).isHasNext()) {
+          if (newPosts.get(newPosts.size() - 1).isHasNext()) {
             pageIndex++;
             savePageIndex();
           }
         }
-        if (_post.size() != 0) {
-          databaseHelper.savePostList(_post);
+        if (newPosts.size() != 0) {
+          databaseHelper.savePostList(newPosts);
           // save refresh time parameter
           settings.setUpdateTime(HupuBBSForumActivity.this,
               posts_update_time);

@@ -35,7 +35,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 
 	private EditText uname;
 	private EditText pwd;
-	private LinearLayout navigaitionBar;
+	private LinearLayout navigationBar;
 	private Button submit;
 	private String hint = "";
 	// dismiss dialog
@@ -65,8 +65,8 @@ public class HupuBBSLoginActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.login);
-		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
-		navigaitionBar.addView(HupuSNSNavigationBar.getInstance()
+		navigationBar = (LinearLayout) findViewById(R.id.navigationbar);
+		navigationBar.addView(HupuSNSNavigationBar.getInstance()
 				.getNavigationBar(this,
 						getResources().getString(R.string.setting_login),
 						HupuSNSNavigationBar.SETTINGS_LOGIN));
@@ -119,7 +119,7 @@ public class HupuBBSLoginActivity extends BaseActivity {
 			showDialog(getResources().getString(R.string.login_error));
 		} else { // post
 			showConnectStatus(this, getWindow().getDecorView().findViewById(
-					android.R.id.content), navigaitionBar);
+					android.R.id.content), navigationBar);
 			postUserInfo(uname, pwd);
 		}
 	}

@@ -85,8 +85,8 @@ public class HupuBBSPostActivity extends BaseActivity{
 	private static final int STOP_LOAD_MORE = 10003;
 	private static final int STOP_LOAD_MORE_HINT = 10004;
 	
-	private static final int SHOW_SOFT_KB = 10005;
-	private static final int HIDE_SOFT_KB = 10006;
+	private static final int SOFT_KB_SHOWN = 10005;
+	private static final int SOFT_KB_HIDDEN = 10006;
 	private static final int LOAD_PUBLISH_END = 10007;
 	private static final int DISMISS_PUBLISH_STATUS = 10008;
 	private static final int START_RECOMMEND = 10009;
@@ -120,7 +120,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 	private EditText replyInput;
 	private Button publish;
 	private LinearLayout inputLayout;
-	private LinearLayout navigaitionBar;
+	private LinearLayout navigationBar;
 	
 	private String replyContent = "";
 	private int pageIndex = 1;
@@ -150,7 +150,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 	private HupuWebView hupuWebView;
 	
 	private int area = 0;
-	private String lightPosition = "";
+	private String lightPid = "";
 	
 	private int loadLightIndex = 0;
 	private int loadReplyIndex = 0;
@@ -199,8 +199,8 @@ public class HupuBBSPostActivity extends BaseActivity{
 		fname = getIntent().getStringExtra("name");
 		fid = getIntent().getStringExtra("fid");
 
-        navigaitionBar = ((LinearLayout)findViewById(R.id.navigationbar));
-        navigaitionBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(this, fname, HupuSNSNavigationBar.POST_SCREEN));
+        navigationBar = ((LinearLayout)findViewById(R.id.navigationbar));
+        navigationBar.addView(HupuSNSNavigationBar.getInstance().getNavigationBar(this, fname, HupuSNSNavigationBar.POST_SCREEN));
 		
 		hupuWebView = (HupuWebView) findViewById(R.id.reply_list);
 		hupuWebView.setPullLoadEnable(true);
@@ -251,7 +251,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 				if (!HupuBBSPostActivity.this.isFinishing()) {
 					switch (msg.what) {
 					case SHOW_LOADING:
-						showConnectStatus(HupuBBSPostActivity.this, getWindow().getDecorView().findViewById(android.R.id.content), navigaitionBar);
+						showConnectStatus(HupuBBSPostActivity.this, getWindow().getDecorView().findViewById(android.R.id.content), navigationBar);
 						break;
 					case SHOW_LOGIN_OFF: {
 						String hint = msg.getData().getString("hint");
@@ -325,7 +325,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 						
 						dismissShowConnect();
 						break;
-					case SHOW_SOFT_KB: {
+					case SOFT_KB_SHOWN: {
 						isActive = true;
 						adBanner.setVisibility(View.GONE);
 						moreMenuCon.setVisibility(View.INVISIBLE);
@@ -357,7 +357,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 						page.scrollTo(page.getScrollX(), 
 								(int) (page.getContentHeight() * page.getScale()) - page.getHeight() + 80);
 						break;
-					case HIDE_SOFT_KB: {
+					case SOFT_KB_HIDDEN: {
 						isActive = false;
 						moreBtn.setVisibility(View.VISIBLE);
 						replyInputBtn.setVisibility(View.VISIBLE);
@@ -445,7 +445,7 @@ public class HupuBBSPostActivity extends BaseActivity{
 					case Constant.SHOW_OPT_HINT: {
 						int lightResult = msg.getData().getInt("hint");
 						showToast(lightResult != 0? "点亮成功" : "点亮失败啦");
-						lightSuccess(lightResult, lightPosition, area);
+						lightSuccess(lightResult, lightPid, area);
 						break;
 					}
 					case Constant.SHOW_PUBLISH_REPLY: {
@@ -478,9 +478,9 @@ public class HupuBBSPostActivity extends BaseActivity{
 			
 			@Override
 			public void OnResize(int w, int h, int oldw, int oldh) {
-				int what = HIDE_SOFT_KB;
+				int what = SOFT_KB_HIDDEN;
 				if (h < oldh) {
-					what = SHOW_SOFT_KB;
+					what = SOFT_KB_SHOWN;
 				}
 				if (Math.abs(oldh - h) >= skb_Height) {
 					if (h != 0 && oldh != 0) {
@@ -1036,10 +1036,10 @@ public class HupuBBSPostActivity extends BaseActivity{
 			loadLightIndex++;
 			String uname = toJsString(lights.get(i).getAuthor());
 			String position = (i + 1) + "楼";
-			int lights_ = lights.get(i).getLights();
+			int lightCount = lights.get(i).getLights();
 			String content = toJsString(lights.get(i).getContent());
 			String pid = lights.get(i).getPid();
-			page.loadUrl("javascript:addLightPost(\"" + uname + "\",\"" + position + "\",\"" + lights_ + "\",\"" + content + "\",\"" + i + "\",\"" + pid + "\")");
+			page.loadUrl("javascript:addLightPost(\"" + uname + "\",\"" + position + "\",\"" + lightCount + "\",\"" + content + "\",\"" + i + "\",\"" + pid + "\")");
 		}
 	}
 	
@@ -1264,13 +1264,13 @@ public class HupuBBSPostActivity extends BaseActivity{
                 	public void run() {
                 		HupuBBSPostActivity.this.area = area;
             			if (area == 0) {
-                			lightPosition = lights.get(position).getPid();
+                			lightPid = lights.get(position).getPid();
                 		} else {
-                			lightPosition = replies.get(position).getPid();
+                			lightPid = replies.get(position).getPid();
                 		}
         				httpConnection.lightReply(HupuBBSPostActivity.this, 
         						handler, 
-        						settings.getApiHostPath(HupuBBSPostActivity.this, "apiHostPath", "") +  "setbbslights?fid=" + fid + "&tid=" + postId + "&pid=" + lightPosition);
+        						settings.getApiHostPath(HupuBBSPostActivity.this, "apiHostPath", "") +  "setbbslights?fid=" + fid + "&tid=" + postId + "&pid=" + lightPid);
 	            	}
             	}.start();
         	} else {

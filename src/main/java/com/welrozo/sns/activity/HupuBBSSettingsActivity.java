@@ -44,9 +44,9 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 	private static final int CHECK_OUT_VERSION = 999;
 	private static final int HINT_INFO_TOAST = 1001;
 	private static final int DISMISS_LOADING = 1000;
-	private ArrayList<HupuBBSSettings> _settings;
+	private ArrayList<HupuBBSSettings> settingItems;
 	private ListView listView;
-	private LinearLayout navigaitionBar;
+	private LinearLayout navigationBar;
 	private String content;
 	private String uri;
 	private int length;
@@ -75,7 +75,7 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 				showToast("感谢您对我们的持续支持，暂时还没有可用更新！");
 				break;
 			case SHOW_LOADING:
-				showConnectStatus(HupuBBSSettingsActivity.this,getWindow().getDecorView().findViewById(android.R.id.content),navigaitionBar);
+				showConnectStatus(HupuBBSSettingsActivity.this,getWindow().getDecorView().findViewById(android.R.id.content),navigationBar);
 				break;
 			default:
 				break;
@@ -86,10 +86,10 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.settings);
-		navigaitionBar = (LinearLayout) findViewById(R.id.navigationbar);
+		navigationBar = (LinearLayout) findViewById(R.id.navigationbar);
 		View view = HupuSNSNavigationBar.getInstance().
 			getNavigationBar(HupuBBSSettingsActivity.this,getResources().getString(R.string.settings),HupuSNSNavigationBar.SETTINGS_SCREEN);
-		navigaitionBar.addView(view);
+		navigationBar.addView(view);
 	}
 	
 	protected void onStart() {
@@ -118,26 +118,26 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 	}
 	
 	private void init(){
-		_settings = new ArrayList<HupuBBSSettings>();
+		settingItems = new ArrayList<HupuBBSSettings>();
 		if(HupuBBSLoginInfo.getInstance().isLogin()){
-			_settings.add(new HupuBBSSettings(HupuBBSLoginInfo.getInstance().getUname(),SettingID.HUPU_USER_INFO));
+			settingItems.add(new HupuBBSSettings(HupuBBSLoginInfo.getInstance().getUname(),SettingID.HUPU_USER_INFO));
 			findViewById(R.id.settings).setVisibility(View.GONE);
 		}else{
-			_settings.add(new HupuBBSSettings(getResources().getString(R.string.setting_login),SettingID.HUPU_LOGIN));
+			settingItems.add(new HupuBBSSettings(getResources().getString(R.string.setting_login),SettingID.HUPU_LOGIN));
 			findViewById(R.id.settings).setVisibility(View.VISIBLE);
 			((Button)findViewById(R.id.settings)).setText(R.string.regist);
 		}
-		_settings.add(new HupuBBSSettings(getResources().getString(R.string.setting_feedback),SettingID.HUPU_FEEDBACK));
-		_settings.add(new HupuBBSSettings(getResources().getString(R.string.setting_update),SettingID.HUPU_UPDATE));
-		_settings.add(new HupuBBSSettings(getResources().getString(R.string.setting_about),SettingID.HUPU_ABOUT));
+		settingItems.add(new HupuBBSSettings(getResources().getString(R.string.setting_feedback),SettingID.HUPU_FEEDBACK));
+		settingItems.add(new HupuBBSSettings(getResources().getString(R.string.setting_update),SettingID.HUPU_UPDATE));
+		settingItems.add(new HupuBBSSettings(getResources().getString(R.string.setting_about),SettingID.HUPU_ABOUT));
 		listView = (ListView) findViewById(R.id.hupu_settings);
-		final SettingAdapter adapter = new SettingAdapter(HupuBBSSettingsActivity.this, _settings);
+		final SettingAdapter adapter = new SettingAdapter(HupuBBSSettingsActivity.this, settingItems);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new OnItemClickListener() {
 
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				HupuBBSSettings setting = _settings.get(position);
+				HupuBBSSettings setting = settingItems.get(position);
 				if(setting.getId() == SettingID.HUPU_LOGIN){
 					Intent intent = new Intent();
 					intent.setClass(HupuBBSSettingsActivity.this, HupuBBSLoginActivity.class);
@@ -183,12 +183,12 @@ public class HupuBBSSettingsActivity extends BaseActivity{
 					sendMessage(DISMISS_LOADING);
 					JSONObject jObj = new JSONObject(result);
 					if(jObj.has("result")){
-						JSONObject _result = jObj.getJSONObject("result");
-						if(_result.has("update")){
-							if(_result.getInt("update") == 1){
-								content = _result.getString("content");
-								uri = _result.getString("download");
-								length = Integer.valueOf(_result.getString("length"));
+						JSONObject info = jObj.getJSONObject("result");
+						if(info.has("update")){
+							if(info.getInt("update") == 1){
+								content = info.getString("content");
+								uri = info.getString("download");
+								length = Integer.valueOf(info.getString("length"));
 								sendMessage(CHECK_OUT_VERSION);
 							}else{
 								sendMessage(HINT_INFO_TOAST);

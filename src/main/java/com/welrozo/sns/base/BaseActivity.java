@@ -119,12 +119,12 @@ public class BaseActivity extends Activity {
 		isFinished=true;
 		super.finish();
 	}
-	protected void showConnectStatus(Activity activiy,View parent,View topBar){
+	protected void showConnectStatus(Activity activity,View parent,View topBar){
 		if(!isFinished && !isFinishing()){
 			// The popup is built once and reused. Its height is fixed from parent minus topBar at
 			// that first call.
 			if(popupWindow==null){
-				View popupView = LayoutInflater.from(activiy).inflate(R.layout.toast_connect_hint, null);
+				View popupView = LayoutInflater.from(activity).inflate(R.layout.toast_connect_hint, null);
 				popupWindow = new PopupWindow(popupView, LayoutParams.FILL_PARENT, parent.getHeight()-topBar.getHeight());
 			}
 			Rect frame = new Rect();  

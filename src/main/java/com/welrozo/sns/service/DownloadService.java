@@ -92,8 +92,8 @@ public class DownloadService extends Service
 		
 		//设置下载过程中，点击通知栏，回到指定的界面
         mNotification.contentView = rv;  
-        Intent intnt = new Intent(this, activity);  
-        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intnt, PendingIntent.FLAG_UPDATE_CURRENT);  
+        Intent activityIntent = new Intent(this, activity);  
+        PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, activityIntent, PendingIntent.FLAG_UPDATE_CURRENT);  
         mNotification.contentIntent = contentIntent;
         mNotificationManager.notify(NOTIFY_ID, mNotification);  
 		new Thread()
@@ -118,7 +118,7 @@ public class DownloadService extends Service
 	{
 		cancelled = false;
 		try {
-			dowmloadApk(url);
+			downloadApk(url);
 		} catch (IOException e) {
 			e.printStackTrace();
 			//下载失败时同取消一样，去掉通知并停止服务
@@ -159,9 +159,9 @@ public class DownloadService extends Service
 						//当下载完成时，通知栏变成一个普通的通知
 						mNotification.flags = Notification.FLAG_AUTO_CANCEL; //加个AUTO_CANCEL一敲就掉，所以用16
 						mNotification.contentView = null;
-						Intent intent1 = new Intent(mContext,activity);
-						intent1.putExtra("install_apk", path);
-						PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, intent1,PendingIntent.FLAG_UPDATE_CURRENT);
+						Intent installIntent = new Intent(mContext,activity);
+						installIntent.putExtra("install_apk", path);
+						PendingIntent contentIntent = PendingIntent.getActivity(mContext, 0, installIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 						mNotification.setLatestEventInfo(mContext, "下载完成", "文件已下载完毕", contentIntent);
 					}
 					
@@ -194,7 +194,7 @@ public class DownloadService extends Service
 		}
 	};
 	
-	private void dowmloadApk(String urlString) throws IOException 
+	private void downloadApk(String urlString) throws IOException 
 	{
 		String esPath = Environment.getExternalStorageDirectory().getPath()+ "/download";
 		File fileDir = new File(esPath);

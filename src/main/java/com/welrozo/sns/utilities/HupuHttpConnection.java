@@ -151,11 +151,11 @@ public class HupuHttpConnection {
 	 * 
 	 * @param context
 	 * @param url
-	 * @param found
+	 * @param fid
 	 * @param handler
 	 * @return
 	 */
-	public ArrayList<HupuBBSPost> getPosts(Context context, String url, String found, Handler handler) {
+	public ArrayList<HupuBBSPost> getPosts(Context context, String url, String fid, Handler handler) {
 		InputStream inputStream = getInputStream(context, url, handler);
 		String jsonString = inputStreamToString(inputStream, handler);
 		return JsonParser.getInstance().parseToPost(handler, jsonString);
@@ -166,15 +166,15 @@ public class HupuHttpConnection {
 	 * 
 	 * @param context
 	 * @param url
-	 * @param found
-	 * @param categroyName
+	 * @param cid
+	 * @param type
 	 * @param handler
 	 * @return
 	 */
-	public ArrayList<HupuBBSForum> getForums(Context context, String url, String found, String categroyName, Handler handler) {
+	public ArrayList<HupuBBSForum> getForums(Context context, String url, String cid, String type, Handler handler) {
 		InputStream inputStream = getInputStream(context, url, handler);
 		String jsonString = inputStreamToString(inputStream, handler);
-		return JsonParser.getInstance().parseToForum(handler, jsonString, found, categroyName);
+		return JsonParser.getInstance().parseToForum(handler, jsonString, cid, type);
 	}
 	
 	/**
@@ -214,7 +214,7 @@ public class HupuHttpConnection {
 	 * @param handler
 	 * @return
 	 */
-	public boolean favourateHandle(Context context, String url, Handler handler) {
+	public boolean favouriteHandle(Context context, String url, Handler handler) {
 		// If the request fails, the stream is null and the text is "[]". JSONObject rejects that,
 		// so the method returns false.
 		InputStream inputStream = getInputStream(context, url, handler);
@@ -247,10 +247,10 @@ public class HupuHttpConnection {
 		// Uses a plain DefaultHttpClient, so the carrier proxy chosen by getHttpClient is not
 		// applied here.
 		HttpPost httpRequest = new HttpPost(url + param);
-		List<NameValuePair> parames = new ArrayList<NameValuePair>();
-		parames.add(new BasicNameValuePair("tid", tid));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("tid", tid));
 		try {
-			httpRequest.setEntity(new UrlEncodedFormEntity(parames, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = new DefaultHttpClient().execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				String strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -367,15 +367,15 @@ public class HupuHttpConnection {
 		String strResult = "";
 		HttpPost httpRequest = new HttpPost(url + param);
 		
-		List<NameValuePair> parames = new ArrayList<NameValuePair>();
-		parames.add(new BasicNameValuePair("tid", tid));
-		parames.add(new BasicNameValuePair("via", via));
-		parames.add(new BasicNameValuePair("content", content));
-		parames.add(new BasicNameValuePair("quotepid", quotepid));
-		parames.add(new BasicNameValuePair("boardpw", boardpw));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("tid", tid));
+		params.add(new BasicNameValuePair("via", via));
+		params.add(new BasicNameValuePair("content", content));
+		params.add(new BasicNameValuePair("quotepid", quotepid));
+		params.add(new BasicNameValuePair("boardpw", boardpw));
 
 		try {
-			httpRequest.setEntity(new UrlEncodedFormEntity(parames, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = getHttpClient(context).execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());
@@ -405,11 +405,11 @@ public class HupuHttpConnection {
 		throws IOException {
 		String strResult = "";
 		HttpPost httpRequest = new HttpPost(url);
-		List<NameValuePair> parames = new ArrayList<NameValuePair>();
-		parames.add(new BasicNameValuePair("username", uname));
-		parames.add(new BasicNameValuePair("password", pwd));
+		List<NameValuePair> params = new ArrayList<NameValuePair>();
+		params.add(new BasicNameValuePair("username", uname));
+		params.add(new BasicNameValuePair("password", pwd));
 		try {
-			httpRequest.setEntity(new UrlEncodedFormEntity(parames, "UTF-8"));
+			httpRequest.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			HttpResponse httpResponse = getHttpClient(context).execute(httpRequest);
 			if (httpResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				strResult = EntityUtils.toString(httpResponse.getEntity());

@@ -99,8 +99,8 @@ public class HupuBBSActivityTest {
 			TestSupport.login("球迷小王", "123456");
 			String api = Settings.getInstance().getApiHostPath(activity, "apiHostPath", "");
 			Handler handler = new Handler(Looper.getMainLooper());
-			assertTrue(HupuHttpConnection.getInstance().favourateHandle(activity, api + "addusercollectedboards?boardid=21", handler));
-			assertTrue(HupuHttpConnection.getInstance().favourateHandle(activity, api + "addusercollectedboards?boardid=11", handler));
+			assertTrue(HupuHttpConnection.getInstance().favouriteHandle(activity, api + "addusercollectedboards?boardid=21", handler));
+			assertTrue(HupuHttpConnection.getInstance().favouriteHandle(activity, api + "addusercollectedboards?boardid=11", handler));
 
 			activity.findViewById(R.id.user_forum).performClick();
 			final ListView list = (ListView) activity.findViewById(R.id.allcategorylist);

@@ -67,7 +67,7 @@ public class HupuBBSLoginActivityTest {
 
 		// later requests carry the token: a call that needs login answers
 		String api = Settings.getInstance().getApiHostPath(login, "apiHostPath", "");
-		assertTrue(HupuHttpConnection.getInstance().favourateHandle(login, api + "addusercollectedboards?boardid=11",
+		assertTrue(HupuHttpConnection.getInstance().favouriteHandle(login, api + "addusercollectedboards?boardid=11",
 				new Handler(Looper.getMainLooper())));
 	}
 

@@ -212,11 +212,11 @@ public class HupuDatabaseHelper extends SQLiteOpenHelper {
 		values.put("user", user);
 		//consider order
 		values.put("forum_order", i);
-		HupuBBSForum isForum = queryForumById(forums.get(i).getForumId());
-		if (isForum == null){
+		HupuBBSForum storedForum = queryForumById(forums.get(i).getForumId());
+		if (storedForum == null){
 			db.insert("forum", "null", values);
 		}else{
-			if (isForum.getForumType().equals(user)){
+			if (storedForum.getForumType().equals(user)){
 				values.put("forum_type", user);
 			}
 			// The update matches on fid alone, so there is one row per fid. Saving the same forum
@@ -385,20 +385,20 @@ public class HupuDatabaseHelper extends SQLiteOpenHelper {
 	 */
 	private HupuBBSPost queryPostListById(long pid){
 		String[] columns = {"tid","fid","subject","postdate","lastpost","replies","lights"};
-		HupuBBSPost postList = null;
+		HupuBBSPost post = null;
 		Cursor cs = db.query("post", columns, "tid=?", new String[]{String.valueOf(pid)}, null, null, null);
 		if (cs.getCount() > 0){
 			cs.moveToFirst();
 			// postdate and lastpost are read as text and parsed, so each stored value has to be a
 			// decimal number. A null or non-numeric value throws NumberFormatException.
-			postList = new HupuBBSPost(cs.getLong(0), cs.getString(1), cs.getString(2), Long.parseLong(cs.getString(3)),
+			post = new HupuBBSPost(cs.getLong(0), cs.getString(1), cs.getString(2), Long.parseLong(cs.getString(3)),
 					Long.parseLong(cs.getString(4)), cs.getInt(5), cs.getInt(6));
 		}
 		if (cs != null){
 			cs.deactivate();
 			cs.close();
 		}
-		return postList;
+		return post;
 	}
 	/** 查询主题列表 by fid
 	 * @param fid

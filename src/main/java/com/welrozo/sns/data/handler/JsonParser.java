@@ -161,7 +161,7 @@ public class JsonParser {
 	 */
 	public ArrayList<HupuBBSPost> parseToPost(Handler handler,
 			String responseBody) {
-		ArrayList<HupuBBSPost> hupuBBSPorts = new ArrayList<HupuBBSPost>();
+		ArrayList<HupuBBSPost> hupuBBSPosts = new ArrayList<HupuBBSPost>();
 		JSONArray jsonArray = null;
 		try {
 			Object result = getRealContent(handler, responseBody, true);
@@ -180,14 +180,14 @@ public class JsonParser {
 					if (i == jsonArray.length() - 1) {
 						post.setHasNext(!jsonObj.has("next"));
 					}
-					hupuBBSPorts.add(post);
+					hupuBBSPosts.add(post);
 				}
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
-		return hupuBBSPorts;
+		return hupuBBSPosts;
 	}
 
 	/**

@@ -12,7 +12,7 @@ import android.widget.ListView;
  */
 public class HupuBBSListView extends ListView
 {
-	private static final float OFFSET_RADIO = 1.8f; // support iOS like pull
+	private static final float OFFSET_RATIO = 1.8f; // support iOS like pull
 
 	private float mLastY = -1;
 
@@ -92,7 +92,7 @@ public class HupuBBSListView extends ListView
 	{
 		mPullRefreshing = true;
 		mHeaderView.setState(HupuBBSListViewHeader.STATE_REFRESHING);
-		mHeaderView.setVisiableHeight(mHeaderViewHeight);
+		mHeaderView.setVisibleHeight(mHeaderViewHeight);
 		setSelection(0);
 	}
 
@@ -102,7 +102,7 @@ public class HupuBBSListView extends ListView
 		{
 			mPullRefreshing = false;
 			mHeaderView.setState(HupuBBSListViewHeader.STATE_NORMAL);
-			mHeaderView.setVisiableHeight(0);
+			mHeaderView.setVisibleHeight(0);
 		}
 	}
 
@@ -118,10 +118,10 @@ public class HupuBBSListView extends ListView
 
 	private void updateHeaderHeight(float delta)
 	{
-		mHeaderView.setVisiableHeight((int) delta + mHeaderView.getVisiableHeight());
+		mHeaderView.setVisibleHeight((int) delta + mHeaderView.getVisibleHeight());
 		if (!mPullRefreshing)
 		{
-			mHeaderView.setState(mHeaderView.getVisiableHeight() > mHeaderViewHeight
+			mHeaderView.setState(mHeaderView.getVisibleHeight() > mHeaderViewHeight
 					? HupuBBSListViewHeader.STATE_READY : HupuBBSListViewHeader.STATE_NORMAL);
 		}
 		setSelection(0);
@@ -129,7 +129,7 @@ public class HupuBBSListView extends ListView
 
 	private void resetHeaderHeight()
 	{
-		mHeaderView.setVisiableHeight(mPullRefreshing ? mHeaderViewHeight : 0);
+		mHeaderView.setVisibleHeight(mPullRefreshing ? mHeaderViewHeight : 0);
 	}
 
 	private void updateFooterHeight(float delta)
@@ -174,23 +174,23 @@ public class HupuBBSListView extends ListView
 			final float deltaY = ev.getRawY() - mLastY;
 			mLastY = ev.getRawY();
 			if (getFirstVisiblePosition() == 0
-					&& (mHeaderView.getVisiableHeight() > 0 || deltaY > 0))
+					&& (mHeaderView.getVisibleHeight() > 0 || deltaY > 0))
 			{
 				// at the top of the list, the header has shown or is pulled down
-				updateHeaderHeight(deltaY / OFFSET_RADIO);
+				updateHeaderHeight(deltaY / OFFSET_RATIO);
 			}
 			else if (getLastVisiblePosition() == getCount() - 1
 					&& (mFooterView.getBottomMargin() > 0 || deltaY < 0))
 			{
 				// at the bottom of the list, the footer has shown or is pulled up
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				updateFooterHeight(-deltaY / OFFSET_RATIO);
 			}
 			break;
 		default:
 			mLastY = -1; // reset
-			if (getFirstVisiblePosition() == 0 && mHeaderView.getVisiableHeight() > 0)
+			if (getFirstVisiblePosition() == 0 && mHeaderView.getVisibleHeight() > 0)
 			{
-				if (!mPullRefreshing && mHeaderView.getVisiableHeight() > mHeaderViewHeight)
+				if (!mPullRefreshing && mHeaderView.getVisibleHeight() > mHeaderViewHeight)
 				{
 					mPullRefreshing = true;
 					mHeaderView.setState(HupuBBSListViewHeader.STATE_REFRESHING);

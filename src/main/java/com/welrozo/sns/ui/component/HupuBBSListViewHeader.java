@@ -65,7 +65,7 @@ public class HupuBBSListViewHeader extends LinearLayout
 		mTimeTextView.setText(time);
 	}
 
-	public void setVisiableHeight(int height)
+	public void setVisibleHeight(int height)
 	{
 		if (height < 0)
 			height = 0;
@@ -74,7 +74,7 @@ public class HupuBBSListViewHeader extends LinearLayout
 		mContainer.setLayoutParams(lp);
 	}
 
-	public int getVisiableHeight()
+	public int getVisibleHeight()
 	{
 		return mContainer.getLayoutParams().height;
 	}

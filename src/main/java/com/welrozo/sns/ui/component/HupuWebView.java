@@ -28,7 +28,7 @@ public class HupuWebView extends LinearLayout
 	private static int PULL_LOAD_MORE_DELTA;
 
 	private float mLastY = -1;
-	private static final float OFFSET_RADIO = 1.8f; // support iOS like pull
+	private static final float OFFSET_RATIO = 1.8f; // support iOS like pull
 													// feature.
 
 	private static final int SCROLL_DURATION = 400; // scroll back duration
@@ -287,11 +287,11 @@ public class HupuWebView extends LinearLayout
 					&& (mFooterView.getBottomMargin() > 0 || deltaY < 0))
 			{
 				// at the bottom of the page, footer has shown or pull up.
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				updateFooterHeight(-deltaY / OFFSET_RATIO);
 			}
 			else if (deltaY > 0 && mFooterView.getHeight() > 0)
 			{
-				updateFooterHeight(-deltaY / OFFSET_RADIO);
+				updateFooterHeight(-deltaY / OFFSET_RATIO);
 				return false;
 			}
 			break;
